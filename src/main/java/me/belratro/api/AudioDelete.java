@@ -1,0 +1,14 @@
+package me.belratro.api;
+
+import me.belratro.auth.ApiRequest;
+import me.belratro.media.AudioFile;
+
+public class AudioDelete extends ApiRequest<Void> {
+
+  public AudioDelete(AudioFile audio) {
+    // Sends audio.delete with the file's id and its source id as owner_id.
+    super("audio.delete");
+    params.put("audio_id", audio.getId());
+    params.put("owner_id", audio.getSourceId());
+  }
+}

@@ -1,0 +1,17 @@
+package me.belratro.api;
+
+import me.belratro.auth.CachedFileList;
+import me.belratro.media.VideoFile;
+
+public class VideoGetUserVideos extends CachedFileList<VideoFile> {
+
+  private VideoGetUserVideos(Long uid) {
+    params.put("uid", uid);
+    // cacheKey is set here because no method name goes to super.
+    cacheKey = "video.getUserVideos";
+  }
+
+  public VideoGetUserVideos() {
+		this(null);
+	}
+}

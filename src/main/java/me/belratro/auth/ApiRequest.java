@@ -1,0 +1,77 @@
+package me.belratro.auth;
+
+import java.io.IOException;
+
+import me.app.SecurePrefs;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class ApiRequest<T> extends ErrorHandlingTask<T> {
+
+	protected JSONObject response;
+	private static final String API_URL = "https://api.vk.com/method/";
+	static final String VERSION_KEY = "v";
+	protected static final String OWNER_ID = "owner_id";
+	protected static final String AUDIO_ID = "audio_id";
+	protected static final String VIDEO_ID = "video_id";
+	protected boolean requiresAuth = true;
+	protected String responseBody;
+
+	{
+		paginator.put(VERSION_KEY, "5.52");
+	}
+
+	protected ApiRequest(final String url) {
+		this(url, null);
+	}
+
+	ApiRequest(final String url, final String default_) {
+		cacheKey = url;
+	}
+
+	@Override
+	protected void fetch() throws IOException, JSONException {
+		super.fetch();
+		if (!isOwnAccount() && requiresAuth) {
+			throw new PhoneVerifyException();
+		}
+		responseBody = httpGet(buildUrl());
+		response = new JSONObject(responseBody);
+
+		checkError();
+	}
+
+	private void checkError() throws VkWebLogin.NotLoggedInException, VkWebLogin.ServerErrorException,
+			VkWebLogin.LoginForm, CaptchaException,
+			SessionException, AuthException, IncorrectNumbersException, JSONException {
+
+		if (response.names().getString(0).equals("error")) {
+			JSONObject error = response.getJSONObject("error");
+			int code = error.getInt("error_code");
+			String msg = error.getString("error_msg");
+			switch (code) {
+				case 14:
+					throw new CaptchaException(error.getString("captcha_sid"), error.getString("captcha_img"));
+				case 5:
+					throw new VkWebLogin.NotLoggedInException(response.toString(), getAccount());
+				case 6:
+					throw new AuthException(msg);
+				case 9:
+					throw new SessionException(msg);
+				case 17:
+					throw createValidationException(error);
+				default:
+					throw new VkWebLogin.ServerErrorException(code, msg);
+			}
+		}
+	}
+
+	private String buildUrl() {
+		String url = API_URL + cacheKey + "?";
+		paginator.put("access_token", SecurePrefs.getString("access_token"));
+		url += paginator;
+		return url;
+	}
+
+}

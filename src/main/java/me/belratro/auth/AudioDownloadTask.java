@@ -1,0 +1,435 @@
+package me.belratro.auth;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.ac;
+import android.widget.Toast;
+
+import com.decence.trandf.R;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+import me.app.Logger;
+import me.belratro.activity.MainActivity;
+import me.belratro.async.BackgroundTask;
+import me.belratro.async.UiTask;
+import me.belratro.async.NetworkException;
+import me.belratro.callback.Callback;
+import me.belratro.media.AudioFile;
+import me.belratro.media.VideoFile;
+import me.belratro.service.BaseService;
+import me.belratro.service.DownloadService;
+
+public class AudioDownloadTask extends AuthDialogTask<Void> {
+
+	private DownloadService service;
+	private int notificationId;
+	public static final String TASK_ID = "task_id";
+	public static final String FULL_FILE_SIZE = "full_file_size";
+	public static final String ENTITY = "entity";
+	private static final int BUFFER_SIZE = 131072;
+	public static final String ACTION = AudioDownloadTask.class.getName() + ".action";
+	private static final long MIN_UPDATE_TIME = 1000;
+
+	private me.belratro.media.MediaFile entity;
+	private boolean resume;
+	private long totalSize;
+	private long downloadedBytes;
+	private int progressPercent;
+	private NotificationManager notificationManager;
+
+	@Override
+	protected BackgroundTask.Worker createTask() {
+		return createWorker();
+	}
+
+	@Override
+	protected UiTask.PreExecuteWorker createPreExecuteWorker() {
+		return createWorker();
+	}
+
+	public AudioDownloadTask(me.belratro.media.MediaFile entity, final Boolean resume) {
+		setBackground();
+		this.entity = entity;
+		notificationId = (int)System.currentTimeMillis();
+		notificationManager = (NotificationManager)context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		this.resume = resume;
+	}
+
+	public AudioDownloadTask(me.belratro.media.MediaFile audio, final long fullFileSize) {
+		this(audio, true);
+		totalSize = fullFileSize;
+	}
+
+	@Override
+	public void start() {
+		BaseService.bind(context, DownloadService.class, new Callback<BaseService>() {
+
+			@Override
+			public void onResult(final BaseService service) {
+				AudioDownloadTask.this.service = (DownloadService)service;
+				AudioDownloadTask.super.start();
+			}
+
+		});
+	}
+
+	protected TaskCallback createWorker() {
+		return task = new TaskCallback();
+	}
+
+	public void pause() {
+		task.cancel(true);
+	}
+
+	public long getTaskId() {
+		return entity.getId();
+	}
+
+	@Override
+	public void fetch() throws IOException {
+		FileOutputStream fos;
+		String status;
+		long startTime;
+		long finishTime;
+		long lastUpdate;
+		String fileSize;
+
+		DownloadNotificationBuilder builder;
+		String storageState = Environment.getExternalStorageState();
+		if (!storageState.equals(Environment.MEDIA_MOUNTED))
+			throw new StorageUnavailableException(storageState);
+		if (service.isQueued(this)) {
+			throw new AlreadyDownloadingException();
+		}
+
+		if (!resume) {
+			String baseName = entity.getName();
+			int count = 1;
+			while (entity.hasFile()) {
+				entity.setName(baseName + "-" + count);
+				clearIfMissing(entity);
+				count++;
+			}
+		}
+
+		service.addTask(this);
+		builder = new DownloadNotificationBuilder();
+		builder.a(android.R.drawable.stat_sys_download);
+		Intent intent = new Intent(DownloadService.PAUSE_DOWNLOAD, null,
+				context, DownloadService.class);
+		intent.putExtra(TASK_ID, getTaskId());
+		PendingIntent pendingIntent = PendingIntent.getService(context, (int)System.currentTimeMillis(),
+				intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		builder.a(pendingIntent);
+		builder.b(true);
+		builder.a(100, 0, true);
+		builder.showForeground();
+
+		File outputFile = entity.getOutputFile();
+		File dir = outputFile.getParentFile();
+		if (!dir.exists())
+			dir.mkdirs();
+		BufferedInputStream input = null;
+		BufferedOutputStream output = null;
+		downloadedBytes = resume ? outputFile.length() : 0;
+		HttpURLConnection connection = openConnection(entity.getUrl());
+		if (resume)
+			connection.setRequestProperty("Range", "bytes=" + downloadedBytes + "-");
+
+		switch (connection.getResponseCode()) {
+			case 200:
+			case 206:
+				input = new BufferedInputStream(connection.getInputStream(), BUFFER_SIZE);
+				fos = new FileOutputStream(outputFile, resume);
+				output = new BufferedOutputStream(fos, BUFFER_SIZE);
+				int fileLength = connection.getContentLength();
+				totalSize = resume ? downloadedBytes + fileLength : fileLength;
+				fileSize = formatSize(totalSize);
+				int deltaBytes = 0;
+				int bytes;
+				byte data[] = new byte[BUFFER_SIZE];
+				lastUpdate = System.currentTimeMillis();
+				startTime = System.currentTimeMillis();
+				long totalDeltaBytes = 0;
+				while (!task.isCancelled() && (bytes = input.read(data)) != -1) {
+					downloadedBytes += bytes;
+					deltaBytes += bytes;
+					totalDeltaBytes += bytes;
+					finishTime = System.currentTimeMillis();
+					if (finishTime - lastUpdate > MIN_UPDATE_TIME) {
+						int percent = (int)(downloadedBytes * 100 / totalSize);
+						int speed = (int)(deltaBytes * 8 / (finishTime - lastUpdate));
+						// remaining seconds from the average speed since the start
+						status = percent + "% | " + fileSize + " | "
+								+ formatDuration((int)((totalSize - downloadedBytes) * (finishTime - startTime)
+										/ totalDeltaBytes / 1000)) + " | "
+								+ formatSpeed(speed);
+						builder.a(100, percent, false);
+						builder.b(status);
+						builder.show2();
+						deltaBytes = 0;
+						lastUpdate = finishTime;
+					}
+					output.write(data, 0, bytes);
+				}
+				output.close();
+				input.close();
+				connection.disconnect();
+				break;
+			case 404:
+				connection.disconnect();
+				throw new ResourceNotFoundException();
+			case 416:
+				connection.disconnect();
+				throw new AlreadyDownloadedException();
+			default:
+				connection.disconnect();
+				throw new DownloadFailedException();
+		}
+		entity.setFile(outputFile);
+		Logger.log("file:  " + outputFile.length());
+		Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		i.setData(Uri.fromFile(outputFile));
+		context.sendBroadcast(i);
+	}
+
+	void complete(Void value) {
+		onComplete(value, null);
+	}
+
+	@Override
+	public void onComplete(final Void result, final Exception error) {
+		if (callback != null)
+			callback.onResult(null);
+		notificationManager.cancel(notificationId);
+		notificationId = (int)System.currentTimeMillis();
+		progressPercent = totalSize == 0 ? 0 : (int)(downloadedBytes * 100 / totalSize);
+		if (error == null && !task.isCancelled()) {
+			showCompletedNotification();
+		} else {
+			deliverError(error);
+		}
+		service.removeTask(this);
+	}
+
+	public void showCompletedNotification() {
+		DownloadNotificationBuilder builder = new DownloadNotificationBuilder();
+		builder.c(true);
+		Intent intent;
+		if (entity instanceof VideoFile) {
+			intent = ((VideoFile)entity).createViewIntent();
+		} else {
+			intent = new Intent(context, MainActivity.class);
+			intent.setAction(Intent.ACTION_VIEW);
+			intent.setData(entity.getPlayableUri());
+		}
+		builder.a(createContentIntent(intent));
+		builder.a(android.R.drawable.stat_sys_download_done);
+		builder.d(context.getString(R.string.download_completed) + " "
+				+ entity.getName());
+		builder.b(context.getString(R.string.download_completed));
+		builder.show2();
+	}
+
+	@Override
+	protected void onError(final Exception error) {
+
+		if (error instanceof StorageUnavailableException) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setMessage(context.getString(R.string.memory_card_is_not_available)
+					+ ": " + error.getMessage())
+					.setPositiveButton(android.R.string.ok,
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(final DialogInterface dialog, final int which) {
+									dialog.dismiss();
+								}
+							});
+			builder.show();
+		} else if (error instanceof DownloadFailedException) {
+			showStoppedNotification(true);
+		} else if (error instanceof AlreadyDownloadedException) {
+			Toast.makeText(context, R.string.already_downloaded,
+					Toast.LENGTH_LONG).show();
+		} else if (error instanceof AlreadyDownloadingException) {
+			Toast.makeText(context, R.string.already_downloading,
+					Toast.LENGTH_LONG).show();
+		} else if (error instanceof ResourceNotFoundException) {
+
+			showStoppedNotification(false);
+
+			ErrorHandlingTask refresheUrlTask = null;
+			if (entity instanceof AudioFile)
+				refresheUrlTask = new GetAudioByIdRequest(
+						(AudioFile)entity);
+			else if (entity instanceof VideoFile) {
+				refresheUrlTask = new VideoUrlTask((VideoFile)entity);
+			}
+			refresheUrlTask.executeAfter(this);
+		} else if (error != null
+				&& error.getMessage() != null
+				&& error.getMessage().equals("No space left on device")) {
+			String preset = (double)((totalSize - downloadedBytes) / 1048576L) + " "
+					+ context.getString(R.string.MB) + ". "
+					+ context.getString(R.string.completed)
+					+ " " + progressPercent + "%.";
+			String title = context
+					.getString(R.string.no_space_on_usb_lacks) + " " + preset;
+			String text = context
+					.getString(R.string.lacks) + " " + preset;
+			DownloadNotificationBuilder builder = new DownloadNotificationBuilder();
+			builder.c(true);
+			builder.a(createResumeIntent());
+			builder.a(R.drawable.stat_sys_download_stopped);
+			builder.d(title);
+			builder.b(text);
+			builder.show2();
+		} else {
+			super.onError(error);
+			showStoppedNotification(true);
+		}
+	}
+
+	public void showPausedNotification() {
+		notificationManager.cancel(notificationId);
+		notificationId = (int)System.currentTimeMillis();
+		DownloadNotificationBuilder builder = new DownloadNotificationBuilder();
+		builder.c(true);
+		builder.b(context.getString(R.string.touch_to_resume));
+		builder.a(R.drawable.stat_sys_download_stopped);
+		Intent intent = new Intent(context, MainActivity.class);
+		intent.putExtra(ENTITY, entity);
+		intent.setAction(ACTION);
+		builder.a(createContentIntent(intent));
+		builder.d(context.getString(R.string.download_stopped));
+		builder.show2();
+	}
+
+	private void showStoppedNotification(final boolean showFileName) {
+		notificationManager.cancel(notificationId);
+		notificationId = (int)System.currentTimeMillis();
+		DownloadNotificationBuilder builder = new DownloadNotificationBuilder();
+		builder.c(true);
+		builder.a(createResumeIntent());
+		builder.a(R.drawable.stat_sys_download_stopped);
+		if (showFileName) {
+			builder.d(context.getString(R.string.download_stopped)
+					+ " - " + entity.getName());
+		}
+		builder.b(progressPercent + "%" + " | " + formatSize(totalSize));
+		builder.show2();
+	}
+
+	public me.belratro.media.MediaFile getEntity() {
+		return entity;
+	}
+
+	private PendingIntent createResumeIntent() {
+		Intent intent = new Intent(DownloadService.RESUME_DOWNLOAD, null,
+				context, DownloadService.class);
+		intent.putExtra(ENTITY, entity);
+		intent.putExtra(FULL_FILE_SIZE, totalSize);
+		return PendingIntent.getService(context, (int)System.currentTimeMillis(), intent,
+				PendingIntent.FLAG_CANCEL_CURRENT);
+	}
+
+	private PendingIntent createContentIntent(final Intent intent) {
+		return PendingIntent.getActivity(context, (int)System.currentTimeMillis(), intent,
+				PendingIntent.FLAG_CANCEL_CURRENT);
+	}
+
+	private String formatSize(final long totalSize) {
+		return totalSize > 1073741824 ? String.format("%.1f",
+				(double)totalSize / 1073741824)
+				+ " " + context.getString(R.string.GB)
+				: totalSize > 1048576 ? String.format("%.1f",
+						(double)totalSize / 1048576)
+						+ " " + context.getString(R.string.MB)
+						: totalSize > 1024 ? totalSize / 1024 + " "
+								+ context.getString(R.string.KB) : totalSize
+								+ " " + context.getString(R.string.B);
+	}
+
+	private String formatDuration(final long seconds) {
+		String duration = "";
+		if (seconds > 86400)
+			duration += seconds / 86400 + context.getString(R.string.d) + " ";
+		if (seconds > 3600)
+			duration += seconds % 86400 / 3600 + context.getString(R.string.h) + " ";
+		if (seconds > 60)
+			duration += seconds % 3600 / 60 + context.getString(R.string.m) + " ";
+		duration += seconds % 60 + context.getString(R.string.s);
+		return duration;
+	}
+
+	private String formatSpeed(final long kbps) {
+		return kbps >= 1000 ? String.format("%.2f", (double)kbps / 1000) + " " + context.getString(R.string.mbps) : kbps + " "
+				+ context.getString(R.string.kbps);
+	}
+
+	class DownloadFailedException extends NetworkException {
+		private static final long serialVersionUID = 1L;
+	}
+
+	class AlreadyDownloadingException extends NetworkException {
+		private static final long serialVersionUID = 1L;
+	}
+
+	class ResourceNotFoundException extends NetworkException {
+		private static final long serialVersionUID = 1L;
+	}
+
+	class StorageUnavailableException extends NetworkException {
+		private static final long serialVersionUID = 1L;
+
+		public StorageUnavailableException(final String state) {
+			super(state);
+		}
+	}
+
+	class AlreadyDownloadedException extends NetworkException {
+		private static final long serialVersionUID = 1L;
+	}
+
+	private class TaskCallback extends UiTask<Void>.PreExecuteWorker {
+
+		@Override
+		protected void onCancelled(final Object o) {
+			complete((Void)o);
+		}
+
+		protected void complete(final Void value) {
+			AudioDownloadTask.this.complete(value);
+		}
+	}
+
+	private class DownloadNotificationBuilder extends ac.d {
+
+		public DownloadNotificationBuilder() {
+			super(context);
+			a(entity.getName());
+		}
+
+		public void show2() {
+			notificationManager.notify(notificationId, a());
+		}
+
+		public void showForeground() {
+			service.startForeground(notificationId, a());
+		}
+	}
+
+}

@@ -1,0 +1,7 @@
+package me.belratro.auth;
+
+import me.belratro.api.AudioGet;
+
+public class DefaultRequest extends AudioGet {
+
+}

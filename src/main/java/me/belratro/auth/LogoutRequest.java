@@ -1,0 +1,30 @@
+package me.belratro.auth;
+
+import java.util.List;
+
+import me.app.SecurePrefs;
+
+public class LogoutRequest extends RequestGroup {
+
+	private final boolean clearCache;
+
+	public LogoutRequest(final boolean clearCache) {
+		this.clearCache = clearCache;
+	}
+
+	@Override
+	public void fetch() {
+		SecurePrefs.remove("access_token");
+
+		resetState();
+		List<CachedListTask> requests = buildRequests();
+		if (isOwnAccount()) {
+			for (CachedListTask request : requests) {
+				request.invalidate();
+			}
+		}
+		if (clearCache)
+			clearCredentials();
+	}
+
+}

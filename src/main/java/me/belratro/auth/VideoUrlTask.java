@@ -1,0 +1,167 @@
+package me.belratro.auth;
+
+import android.net.Uri;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.CookieHandler;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import me.app.ErrorReporter;
+import me.belratro.activity.Preferences;
+import me.belratro.media.VideoFile;
+
+import org.json.JSONException;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+public class VideoUrlTask extends ErrorHandlingTask {
+	private static final String SRC = "src";
+	private VideoFile video;
+	private String pageHtml2;
+
+	public VideoUrlTask(VideoFile video) {
+		useCustomCert = false;
+		this.video = video;
+	}
+
+	@Override public Object compute() throws IOException, JSONException {
+		return findUiTask();
+	}
+
+	public VideoFile findUiTask() throws IOException, JSONException {
+		String sessionUrl = hasSession();
+		if (sessionUrl != null) {
+			String temp = sessionUrl;
+			Uri videoUri = Uri.parse(sessionUrl);
+			if (videoUri.isRelative()) {
+				temp = "https:" + temp;
+			}
+			video.setSourceUrl(temp);
+		}
+		return video;
+	}
+
+	private String hasSession() throws IOException, JSONException {
+		String playerUrl = null;
+		if (video.isFromTrustedHost()) {
+			setCookies();
+			ErrorReporter.report("mobile no cookies");
+			spoofBrowser = false;
+			String videoUrl = getMobileVideoUrl();
+			pageHtml2 = fetchHtml(videoUrl);
+			spoofBrowser = true;
+			playerUrl = findVideoSource(pageHtml2);
+			if (playerUrl == null) {
+				ErrorReporter.report("player");
+				String player = video.getPlayerUrl();
+				if (player.isEmpty()) {
+					player = getDesktopVideoUrl();
+					video.setPlayerUrl(player);
+				} else {
+					pageHtml2 = fetchHtml(player);
+					playerUrl = checkBlocked();
+					if (playerUrl != null) {
+						return playerUrl;
+					}
+				}
+				ErrorReporter.report("desktop");
+				String desktopVideoUrl = getDesktopVideoUrl();
+				pageHtml2 = fetchHtml(desktopVideoUrl);
+				validateResponse();
+				playerUrl = checkBlocked();
+			}
+		}
+		return playerUrl;
+	}
+
+	private String checkBlocked() throws JSONException {
+		String result = null;
+		HashMap<String, String> jsonParams = parseVkParams(pageHtml2);
+		if (jsonParams != null) {
+			int qualityIndex = Preferences.getVideoQualityIndex(activity);
+			for (int i = qualityIndex; i >= 0; i--) {
+				String fileUrlKey = "fileUrl" + Preferences.qualityLabels[i];
+				result = jsonParams.get(fileUrlKey);
+				if (result != null) {
+					break;
+				}
+			}
+			if (result == null) {
+				ErrorReporter.report("instagram");
+				result = jsonParams.get("extra_data");
+			}
+		}
+		return result;
+	}
+
+	private String getMobileVideoUrl() {
+		return buildVideoUrl(false);
+	}
+
+	private String getDesktopVideoUrl() {
+		return buildVideoUrl(true);
+	}
+
+	private String buildVideoUrl(boolean desktop) {
+		return "https://" + (desktop ? "vk.com" : "m.vk.com") + "/video" +
+				video.getVideoId();
+	}
+
+	// Picks the best <source> of the page's <video> tag not above the preferred quality
+	private String findVideoSource(String html) {
+		String url = null;
+		Document doc = Jsoup.parse(html);
+		Element element = doc.getElementsByTag("video").first();
+		if (element != null) {
+			Elements elementsByTag = element.getElementsByTag("source");
+			List<String> jsonParams = new ArrayList<>();
+			for (Element element2 : elementsByTag) {
+				String attr = element2.attr(SRC);
+				jsonParams.add(attr);
+			}
+			int videoQualityIndex = Preferences.getVideoQualityIndex(activity);
+			outer: while (videoQualityIndex >= 0) {
+				for (String jsonParam : jsonParams) {
+					if (jsonParam.contains(Preferences.qualityLabels[videoQualityIndex])) {
+						url = jsonParam;
+						break outer;
+					}
+				}
+				videoQualityIndex--;
+			}
+		}
+		return url;
+	}
+
+	@Override
+	public void onError(Exception e) {
+		if (e instanceof FileNotFoundException || e instanceof NotLoggedInException) {
+			if(isDirectAccount()) {
+				new LoginRedirectTask().startWithForce(this, true);
+			} else {
+				runLoginFlow();
+			}
+		} else {
+			super.onError(e);
+		}
+	}
+
+	private static void setCookies() {
+		Map<String, List<String>> map = new HashMap<>();
+		List<String> list = new ArrayList<>();
+		list.add("remixmdevice=732/412/3.5/!!!!!!!; domain=.vk.com");
+		map.put("Set-Cookie", list);
+		try {
+			CookieHandler.getDefault().put(URI.create("vk.com"), map);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,15 @@
+package me.belratro.ui;
+
+import android.content.Context;
+
+import com.decence.trandf.R;
+
+import me.belratro.auth.SavedRequest;
+
+public class SavedAudioTab extends BaseAudioTab {
+
+  public SavedAudioTab(Context context) {
+    // Uses the same saved title string as SavedVideoTab.
+    attachByResId(context, R.string.saved, new SavedRequest());
+  }
+}

@@ -1,0 +1,15 @@
+package me.belratro.ui;
+
+import android.content.Context;
+
+import com.decence.trandf.R;
+
+import me.belratro.auth.SavedVideosRequest;
+
+public class SavedVideoTab extends BaseVideoList {
+
+  public SavedVideoTab(Context context) {
+    // Uses the same saved title string as SavedAudioTab.
+    attachByResId(context, R.string.saved, new SavedVideosRequest());
+  }
+}
