@@ -11,7 +11,7 @@ import android.net.Uri;
 import com.decence.trandf.R;
 
 import me.app.App;
-import me.belratro.util.Durations;
+import me.belratro.util.TimeConstants;
 
 /**
  * Shows a rate-this-app dialog once enough launches and time have passed. Counters live in the
@@ -60,7 +60,7 @@ class AppRater
 
 		// With 2 launches and 1 day, the dialog first appears on the second or later launch at
 		// least a day after the first one.
-		if (launchCount >= launchesBeforePrompt && System.currentTimeMillis() >= firstLaunch + daysBeforePrompt * Durations.DAY)
+		if (launchCount >= launchesBeforePrompt && System.currentTimeMillis() >= firstLaunch + daysBeforePrompt * TimeConstants.DAY)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setMessage(R.string.please_rate);

@@ -1,6 +1,6 @@
 package me.belratro.activity;
 
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Sends each lifecycle callback to the registered listeners before the superclass handles it.
  */
-public class LifecycleActivity extends m implements LifecycleListenerRegistry
+public class LifecycleActivity extends FragmentActivity implements LifecycleListenerRegistry
 {
 	private List<LifecycleListener> listeners = new ArrayList<>();
 

@@ -35,8 +35,8 @@ import me.belratro.auth.ErrorHandlingTask;
 import me.belratro.auth.LogoutRequest;
 import me.belratro.auth.LoginRedirectTask;
 import me.belratro.legacy.OldVersionPackages;
-import me.belratro.listener.ActionListener;
-import me.belratro.listener.Callback;
+import me.belratro.callback.ActionListener;
+import me.belratro.callback.Callback;
 import me.belratro.media.CatalogItem;
 import me.belratro.media.CatalogSection;
 import me.belratro.media.MediaFile;
@@ -47,7 +47,7 @@ import me.belratro.provider.MySuggestionProvider;
 import me.belratro.search.LoadResult;
 import me.belratro.search.MusicListFragment;
 import me.belratro.search.SearchableListFragment;
-import me.belratro.search.VideoListFragment;
+import me.belratro.search.VideoSearchFragment;
 import me.belratro.ui.BaseVideoList;
 import me.belratro.ui.PopularTab;
 import me.belratro.ui.SuggestedMusicTab;
@@ -71,7 +71,7 @@ public class MainActivity extends LifecycleActivity {
     private Callback<SearchableListFragment> pendingAction;
     public static final String SELECTED_TAB = "selected_tab";
     public static final String MUSIC_LIST = MusicListFragment.TAG;
-    public static final String VIDEO_LIST = VideoListFragment.TAG;
+    public static final String VIDEO_LIST = VideoSearchFragment.TAG;
     private List<CatalogItem> catalogItems;
     private List<CatalogSection> catalogSections;
     private Menu menu;
@@ -284,18 +284,20 @@ public class MainActivity extends LifecycleActivity {
         String toDetach = tabs[position];
 
         Fragment previousTab = fragmentManager.findFragmentById(R.id.content);
-        if(previousTab != null) transaction.b(previousTab);
+        if(previousTab != null) transaction.detach(previousTab);
 
         currentFragment = fragmentManager.findFragmentByTag(tabs[position]);
 
         if(currentFragment == null) {
             currentFragment = Fragment.instantiate(this, tabs[position]);
-            transaction.a(R.id.content, currentFragment, toDetach);
+            transaction.add(R.id.content, currentFragment, toDetach);
         } else {
-            transaction.c(currentFragment);
+            transaction.attach(currentFragment);
         }
 
-        transaction.b();
+        transaction.commit();
+        // Run at once, so that the fragment is found by its tag right after selectTab.
+        fragmentManager.executePendingTransactions();
         // Every tab fragment must be a SearchableListFragment for this cast.
         deliverPendingAction((SearchableListFragment) currentFragment);
     }
@@ -336,7 +338,7 @@ public class MainActivity extends LifecycleActivity {
                             public void onResult(final LoadResult<MediaFile> r) {
                                 Context context = getApplicationContext();
                                 (fragment.isMusicList() ? ErrorHandlingTask.isDirectAccount() ? new SuggestedMusicTab(context) : new PopularTab(context)
-                                                        : new PopularCatalogLoader(context)).show(MainActivity.this, r);
+                                                        : new PopularCatalogLoader(context)).loadAndNotify(MainActivity.this, r);
                             }
                         });
                     }
@@ -419,11 +421,11 @@ public class MainActivity extends LifecycleActivity {
         }
 
         @Override
-        protected MediaItemList<VideoFile> parse(JSONObject result) {
+        protected MediaItemList<VideoFile> parseResponse(JSONObject result) {
             try {
                 // First page: response.items holds blocks with an "id". If no block has id "ugc",
                 // ugc stays null and the next use throws a NullPointerException.
-                if(apiMethod.equals(VIDEO_GET_CATALOG)) {
+                if(cacheKey.equals(VIDEO_GET_CATALOG)) {
                     JSONArray items = result.getJSONObject("response").getJSONArray("items");
                     JSONObject ugc = null;
                     JSONObject item = null;
@@ -441,7 +443,7 @@ public class MainActivity extends LifecycleActivity {
                 // Later pages carry "next" directly under response; the items are left to the base
                 // parser.
                 nextPage = result.getJSONObject("response").getString(NEXT);
-                return super.parse(result);
+                return super.parseResponse(result);
             } catch (Throwable t) {
                 throw sneakyThrow(t);
             }
@@ -453,9 +455,9 @@ public class MainActivity extends LifecycleActivity {
          */
         @Override
         public void setOffset(long offset) {
-            apiMethod = "video.getCatalogSection";
-            params.put("section_id", UGC);
-            params.put("from", nextPage);
+            cacheKey = "video.getCatalogSection";
+            paginator.put("section_id", UGC);
+            paginator.put("from", nextPage);
         }
 
         // Rethrows checked exceptions (e.g. JSONException) without declaring them.
@@ -469,7 +471,7 @@ public class MainActivity extends LifecycleActivity {
     public static class PopularCatalogLoader extends BaseVideoList {
         public PopularCatalogLoader(Context context) {
             super();
-            setup(context, R.string.popular, new VideoCatalogRequest());
+            attachByResId(context, R.string.popular, new VideoCatalogRequest());
         }
     }
 }

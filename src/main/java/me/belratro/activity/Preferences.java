@@ -323,19 +323,19 @@ public class Preferences extends PreferenceActivity implements LifecycleListener
 
     @Override
     protected void onResume() {
-        if(lifecycleListener != null) lifecycleListener.onActivityResumed();
+        if(lifecycleListener != null) lifecycleListener.onResume();
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        if(lifecycleListener != null) lifecycleListener.onActivityPaused();
+        if(lifecycleListener != null) lifecycleListener.onPause();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        if(lifecycleListener != null) lifecycleListener.onActivityDestroyed();
+        if(lifecycleListener != null) lifecycleListener.onDestroy();
         super.onDestroy();
     }
 

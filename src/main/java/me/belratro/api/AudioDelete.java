@@ -8,7 +8,7 @@ public class AudioDelete extends ApiRequest<Void> {
   public AudioDelete(AudioFile audio) {
     // Sends audio.delete with the file's id and its source id as owner_id.
     super("audio.delete");
-    params.put("audio_id", audio.getId());
-    params.put("owner_id", audio.getSourceId());
+    paginator.put("audio_id", audio.getId());
+    paginator.put("owner_id", audio.getSourceId());
   }
 }

@@ -19,8 +19,8 @@ public class FriendsGet extends CachedListTask {
    */
   public FriendsGet() {
     super("friends.get");
-    params.put("fields", "first_name,last_name");
-    params.put("order", "hints");
+    paginator.put("fields", "first_name,last_name");
+    paginator.put("order", "hints");
   }
 
   /**

@@ -35,12 +35,12 @@ public class UsersGet extends CachedListTask {
   public UsersGet() {
     super(true, "users.get");
     cacheEnabled = false;
-    params.put("fields", SEX + "," + BDATE);
+    paginator.put("fields", SEX + "," + BDATE);
   }
 
   public UsersGet(long id) {
     this();
-    params.put("user_ids", id);
+    paginator.put("user_ids", id);
   }
 
   /**
@@ -68,7 +68,7 @@ public class UsersGet extends CachedListTask {
     if (currentUser == null) {
       try {
         UsersGet task = new UsersGet();
-        if (task.getCacheFile().exists()) currentUser = (UserProfile) task.checkBlocked().get(0);
+        if (task.getCacheFile().exists()) currentUser = (UserProfile) task.readCache().get(0);
       } catch (IOException | JSONException ignored) {
         ErrorReporter.report(ignored);
       }

@@ -10,7 +10,7 @@ public class VideoAdd extends ApiRequest<Void> {
 	 */
 	public VideoAdd(VideoFile video) {
 		super("video.add");
-		params.put("video_id", video.getId());
-		params.put("owner_id", video.getSourceId());
+		paginator.put("video_id", video.getId());
+		paginator.put("owner_id", video.getSourceId());
 	}
 }

@@ -12,8 +12,8 @@ public class VideoDelete extends ApiRequest {
 
 	public VideoDelete(VideoFile video) {
 		super("video.delete");
-		params.put("video_id", video.getId());
-		params.put("owner_id", video.getSourceId());
+		paginator.put("video_id", video.getId());
+		paginator.put("owner_id", video.getSourceId());
 	}
 	@Override public Object compute() throws IOException, JSONException {
 		return findUiTask();
@@ -24,7 +24,7 @@ public class VideoDelete extends ApiRequest {
 	 */
 	public Void findUiTask() throws IOException, JSONException {
 		UserProfile user = UsersGet.hasSession();
-		params.put(TARGET_ID, user.getId());
+		paginator.put(TARGET_ID, user.getId());
 		return (Void) super.compute();
 	}
 

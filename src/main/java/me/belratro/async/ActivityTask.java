@@ -11,7 +11,7 @@ import java.util.concurrent.Executor;
 import me.belratro.account.AccountSlot;
 import me.belratro.account.ManagedAccount;
 import me.belratro.auth.AudioDownloadTask;
-import me.belratro.ui.SimpleCallback;
+import me.belratro.callback.SimpleCallback;
 
 public abstract class ActivityTask<T> extends NetworkTask<T> {
 	/**

@@ -96,7 +96,7 @@ public abstract class NetworkTask<T> extends BackgroundTask<T> {
 		super.onComplete(result, exception);
 	}
 
-	public static class NetworkException extends Exception {
+	public static class NetworkException extends IOException {
 		private static final long serialVersionUID = 1L;
 		public NetworkException() {
 			super();

@@ -33,10 +33,10 @@ public abstract class ApiRequest<T> extends ErrorHandlingTask<T> {
 	@Override
 	protected void fetch() throws IOException, JSONException {
 		super.fetch();
-		if (!isOwnAccount() && requiresAuth) {
+		if (!isDirectAccount() && requiresAuth) {
 			throw new PhoneVerifyException();
 		}
-		responseBody = httpGet(buildUrl());
+		responseBody = fetchPage(buildUrl());
 		response = new JSONObject(responseBody);
 
 		checkError();
@@ -54,13 +54,13 @@ public abstract class ApiRequest<T> extends ErrorHandlingTask<T> {
 				case 14:
 					throw new CaptchaException(error.getString("captcha_sid"), error.getString("captcha_img"));
 				case 5:
-					throw new VkWebLogin.NotLoggedInException(response.toString(), getAccount());
+					throw new VkWebLogin.NotLoggedInException(response.toString(), loadAccount());
 				case 6:
 					throw new AuthException(msg);
 				case 9:
 					throw new SessionException(msg);
 				case 17:
-					throw createValidationException(error);
+					throw parseSecurityForm(error);
 				default:
 					throw new VkWebLogin.ServerErrorException(code, msg);
 			}

@@ -1,6 +1,7 @@
 package me.belratro.auth;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.app.ac;
 import android.widget.Toast;
 
 import com.decence.trandf.R;
@@ -20,11 +20,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
-import me.app.Logger;
+import me.app.DebugLog;
 import me.belratro.activity.MainActivity;
+import me.belratro.async.ActivityTask;
 import me.belratro.async.BackgroundTask;
-import me.belratro.async.UiTask;
-import me.belratro.async.NetworkException;
+import me.belratro.async.NetworkTask.NetworkException;
 import me.belratro.callback.Callback;
 import me.belratro.media.AudioFile;
 import me.belratro.media.VideoFile;
@@ -55,15 +55,15 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 	}
 
 	@Override
-	protected UiTask.PreExecuteWorker createPreExecuteWorker() {
+	protected ActivityTask.PreExecuteWorker createPreExecuteWorker() {
 		return createWorker();
 	}
 
 	public AudioDownloadTask(me.belratro.media.MediaFile entity, final Boolean resume) {
-		setBackground();
+		useThreadPool();
 		this.entity = entity;
 		notificationId = (int)System.currentTimeMillis();
-		notificationManager = (NotificationManager)context
+		notificationManager = (NotificationManager)appContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		this.resume = resume;
 	}
@@ -74,20 +74,20 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 	}
 
 	@Override
-	public void start() {
-		BaseService.bind(context, DownloadService.class, new Callback<BaseService>() {
+	public void execute2() {
+		BaseService.bind(appContext, DownloadService.class, new Callback<BaseService>() {
 
 			@Override
 			public void onResult(final BaseService service) {
 				AudioDownloadTask.this.service = (DownloadService)service;
-				AudioDownloadTask.super.start();
+				AudioDownloadTask.super.execute2();
 			}
 
 		});
 	}
 
 	protected TaskCallback createWorker() {
-		return task = new TaskCallback();
+		return (TaskCallback) (task = new TaskCallback());
 	}
 
 	public void pause() {
@@ -127,15 +127,15 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 
 		service.addTask(this);
 		builder = new DownloadNotificationBuilder();
-		builder.a(android.R.drawable.stat_sys_download);
+		builder.setSmallIcon(android.R.drawable.stat_sys_download);
 		Intent intent = new Intent(DownloadService.PAUSE_DOWNLOAD, null,
-				context, DownloadService.class);
+				appContext, DownloadService.class);
 		intent.putExtra(TASK_ID, getTaskId());
-		PendingIntent pendingIntent = PendingIntent.getService(context, (int)System.currentTimeMillis(),
+		PendingIntent pendingIntent = PendingIntent.getService(appContext, (int)System.currentTimeMillis(),
 				intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		builder.a(pendingIntent);
-		builder.b(true);
-		builder.a(100, 0, true);
+		builder.setContentIntent(pendingIntent);
+		builder.setOngoing(true);
+		builder.setProgress(100, 0, true);
 		builder.showForeground();
 
 		File outputFile = entity.getOutputFile();
@@ -145,7 +145,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		BufferedInputStream input = null;
 		BufferedOutputStream output = null;
 		downloadedBytes = resume ? outputFile.length() : 0;
-		HttpURLConnection connection = openConnection(entity.getUrl());
+		HttpURLConnection connection = openConnection2(entity.getUrl());
 		if (resume)
 			connection.setRequestProperty("Range", "bytes=" + downloadedBytes + "-");
 
@@ -177,8 +177,8 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 								+ formatDuration((int)((totalSize - downloadedBytes) * (finishTime - startTime)
 										/ totalDeltaBytes / 1000)) + " | "
 								+ formatSpeed(speed);
-						builder.a(100, percent, false);
-						builder.b(status);
+						builder.setProgress(100, percent, false);
+						builder.setContentText(status);
 						builder.show2();
 						deltaBytes = 0;
 						lastUpdate = finishTime;
@@ -200,10 +200,10 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 				throw new DownloadFailedException();
 		}
 		entity.setFile(outputFile);
-		Logger.log("file:  " + outputFile.length());
+		DebugLog.verbose("AudioDownloadTask", "file:  " + outputFile.length());
 		Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		i.setData(Uri.fromFile(outputFile));
-		context.sendBroadcast(i);
+		appContext.sendBroadcast(i);
 	}
 
 	void complete(Void value) {
@@ -220,27 +220,27 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		if (error == null && !task.isCancelled()) {
 			showCompletedNotification();
 		} else {
-			deliverError(error);
+			handleError(error);
 		}
 		service.removeTask(this);
 	}
 
 	public void showCompletedNotification() {
 		DownloadNotificationBuilder builder = new DownloadNotificationBuilder();
-		builder.c(true);
+		builder.setAutoCancel(true);
 		Intent intent;
 		if (entity instanceof VideoFile) {
 			intent = ((VideoFile)entity).createViewIntent();
 		} else {
-			intent = new Intent(context, MainActivity.class);
+			intent = new Intent(appContext, MainActivity.class);
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(entity.getPlayableUri());
 		}
-		builder.a(createContentIntent(intent));
-		builder.a(android.R.drawable.stat_sys_download_done);
-		builder.d(context.getString(R.string.download_completed) + " "
+		builder.setContentIntent(createContentIntent(intent));
+		builder.setSmallIcon(android.R.drawable.stat_sys_download_done);
+		builder.setTicker(appContext.getString(R.string.download_completed) + " "
 				+ entity.getName());
-		builder.b(context.getString(R.string.download_completed));
+		builder.setContentText(appContext.getString(R.string.download_completed));
 		builder.show2();
 	}
 
@@ -249,7 +249,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 
 		if (error instanceof StorageUnavailableException) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setMessage(context.getString(R.string.memory_card_is_not_available)
+			builder.setMessage(appContext.getString(R.string.memory_card_is_not_available)
 					+ ": " + error.getMessage())
 					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
@@ -262,10 +262,10 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		} else if (error instanceof DownloadFailedException) {
 			showStoppedNotification(true);
 		} else if (error instanceof AlreadyDownloadedException) {
-			Toast.makeText(context, R.string.already_downloaded,
+			Toast.makeText(appContext, R.string.already_downloaded,
 					Toast.LENGTH_LONG).show();
 		} else if (error instanceof AlreadyDownloadingException) {
-			Toast.makeText(context, R.string.already_downloading,
+			Toast.makeText(appContext, R.string.already_downloading,
 					Toast.LENGTH_LONG).show();
 		} else if (error instanceof ResourceNotFoundException) {
 
@@ -278,24 +278,24 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 			else if (entity instanceof VideoFile) {
 				refresheUrlTask = new VideoUrlTask((VideoFile)entity);
 			}
-			refresheUrlTask.executeAfter(this);
+			refresheUrlTask.attachTo(this);
 		} else if (error != null
 				&& error.getMessage() != null
 				&& error.getMessage().equals("No space left on device")) {
 			String preset = (double)((totalSize - downloadedBytes) / 1048576L) + " "
-					+ context.getString(R.string.MB) + ". "
-					+ context.getString(R.string.completed)
+					+ appContext.getString(R.string.MB) + ". "
+					+ appContext.getString(R.string.completed)
 					+ " " + progressPercent + "%.";
-			String title = context
+			String title = appContext
 					.getString(R.string.no_space_on_usb_lacks) + " " + preset;
-			String text = context
+			String text = appContext
 					.getString(R.string.lacks) + " " + preset;
 			DownloadNotificationBuilder builder = new DownloadNotificationBuilder();
-			builder.c(true);
-			builder.a(createResumeIntent());
-			builder.a(R.drawable.stat_sys_download_stopped);
-			builder.d(title);
-			builder.b(text);
+			builder.setAutoCancel(true);
+			builder.setContentIntent(createResumeIntent());
+			builder.setSmallIcon(R.drawable.stat_sys_download_stopped);
+			builder.setTicker(title);
+			builder.setContentText(text);
 			builder.show2();
 		} else {
 			super.onError(error);
@@ -307,14 +307,14 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		notificationManager.cancel(notificationId);
 		notificationId = (int)System.currentTimeMillis();
 		DownloadNotificationBuilder builder = new DownloadNotificationBuilder();
-		builder.c(true);
-		builder.b(context.getString(R.string.touch_to_resume));
-		builder.a(R.drawable.stat_sys_download_stopped);
-		Intent intent = new Intent(context, MainActivity.class);
+		builder.setAutoCancel(true);
+		builder.setContentText(appContext.getString(R.string.touch_to_resume));
+		builder.setSmallIcon(R.drawable.stat_sys_download_stopped);
+		Intent intent = new Intent(appContext, MainActivity.class);
 		intent.putExtra(ENTITY, entity);
 		intent.setAction(ACTION);
-		builder.a(createContentIntent(intent));
-		builder.d(context.getString(R.string.download_stopped));
+		builder.setContentIntent(createContentIntent(intent));
+		builder.setTicker(appContext.getString(R.string.download_stopped));
 		builder.show2();
 	}
 
@@ -322,14 +322,14 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		notificationManager.cancel(notificationId);
 		notificationId = (int)System.currentTimeMillis();
 		DownloadNotificationBuilder builder = new DownloadNotificationBuilder();
-		builder.c(true);
-		builder.a(createResumeIntent());
-		builder.a(R.drawable.stat_sys_download_stopped);
+		builder.setAutoCancel(true);
+		builder.setContentIntent(createResumeIntent());
+		builder.setSmallIcon(R.drawable.stat_sys_download_stopped);
 		if (showFileName) {
-			builder.d(context.getString(R.string.download_stopped)
+			builder.setTicker(appContext.getString(R.string.download_stopped)
 					+ " - " + entity.getName());
 		}
-		builder.b(progressPercent + "%" + " | " + formatSize(totalSize));
+		builder.setContentText(progressPercent + "%" + " | " + formatSize(totalSize));
 		builder.show2();
 	}
 
@@ -339,45 +339,45 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 
 	private PendingIntent createResumeIntent() {
 		Intent intent = new Intent(DownloadService.RESUME_DOWNLOAD, null,
-				context, DownloadService.class);
+				appContext, DownloadService.class);
 		intent.putExtra(ENTITY, entity);
 		intent.putExtra(FULL_FILE_SIZE, totalSize);
-		return PendingIntent.getService(context, (int)System.currentTimeMillis(), intent,
+		return PendingIntent.getService(appContext, (int)System.currentTimeMillis(), intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	private PendingIntent createContentIntent(final Intent intent) {
-		return PendingIntent.getActivity(context, (int)System.currentTimeMillis(), intent,
+		return PendingIntent.getActivity(appContext, (int)System.currentTimeMillis(), intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 
 	private String formatSize(final long totalSize) {
 		return totalSize > 1073741824 ? String.format("%.1f",
 				(double)totalSize / 1073741824)
-				+ " " + context.getString(R.string.GB)
+				+ " " + appContext.getString(R.string.GB)
 				: totalSize > 1048576 ? String.format("%.1f",
 						(double)totalSize / 1048576)
-						+ " " + context.getString(R.string.MB)
+						+ " " + appContext.getString(R.string.MB)
 						: totalSize > 1024 ? totalSize / 1024 + " "
-								+ context.getString(R.string.KB) : totalSize
-								+ " " + context.getString(R.string.B);
+								+ appContext.getString(R.string.KB) : totalSize
+								+ " " + appContext.getString(R.string.B);
 	}
 
 	private String formatDuration(final long seconds) {
 		String duration = "";
 		if (seconds > 86400)
-			duration += seconds / 86400 + context.getString(R.string.d) + " ";
+			duration += seconds / 86400 + appContext.getString(R.string.d) + " ";
 		if (seconds > 3600)
-			duration += seconds % 86400 / 3600 + context.getString(R.string.h) + " ";
+			duration += seconds % 86400 / 3600 + appContext.getString(R.string.h) + " ";
 		if (seconds > 60)
-			duration += seconds % 3600 / 60 + context.getString(R.string.m) + " ";
-		duration += seconds % 60 + context.getString(R.string.s);
+			duration += seconds % 3600 / 60 + appContext.getString(R.string.m) + " ";
+		duration += seconds % 60 + appContext.getString(R.string.s);
 		return duration;
 	}
 
 	private String formatSpeed(final long kbps) {
-		return kbps >= 1000 ? String.format("%.2f", (double)kbps / 1000) + " " + context.getString(R.string.mbps) : kbps + " "
-				+ context.getString(R.string.kbps);
+		return kbps >= 1000 ? String.format("%.2f", (double)kbps / 1000) + " " + appContext.getString(R.string.mbps) : kbps + " "
+				+ appContext.getString(R.string.kbps);
 	}
 
 	class DownloadFailedException extends NetworkException {
@@ -404,11 +404,11 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		private static final long serialVersionUID = 1L;
 	}
 
-	private class TaskCallback extends UiTask<Void>.PreExecuteWorker {
+	private class TaskCallback extends ActivityTask<Void>.PreExecuteWorker {
 
 		@Override
-		protected void onCancelled(final Object o) {
-			complete((Void)o);
+		protected void onCancelled(final Void o) {
+			complete(o);
 		}
 
 		protected void complete(final Void value) {
@@ -416,19 +416,19 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		}
 	}
 
-	private class DownloadNotificationBuilder extends ac.d {
+	private class DownloadNotificationBuilder extends Notification.Builder {
 
 		public DownloadNotificationBuilder() {
-			super(context);
-			a(entity.getName());
+			super(appContext);
+			setContentTitle(entity.getName());
 		}
 
 		public void show2() {
-			notificationManager.notify(notificationId, a());
+			notificationManager.notify(notificationId, build());
 		}
 
 		public void showForeground() {
-			service.startForeground(notificationId, a());
+			service.startForeground(notificationId, build());
 		}
 	}
 

@@ -18,9 +18,9 @@ import me.belratro.callback.Callback;
 import me.belratro.callback.SimpleCallback;
 import me.belratro.media.MediaFile;
 
-abstract class AuthDialogTask<T> extends VkWebLogin<T> {
+public abstract class AuthDialogTask<T> extends VkWebLogin<T> {
 
-	ActivityTask<T>.Helper task;
+	ActivityTask<T>.PreExecuteWorker task;
 	Callback<T> callback;
 	boolean hasError;
 

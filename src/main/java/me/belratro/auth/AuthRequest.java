@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import me.app.App;
 import me.app.SecurePrefs;
-import me.belratro.async.NetworkException;
+import me.belratro.async.NetworkTask.NetworkException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,33 +32,33 @@ class AuthRequest extends RequestGroup<Void> {
 		new LogoutRequest(false).fetch();
 
 		saveAccount(pickAccountSlot());
-		QueryParams params = new QueryParams();
+		QueryParams params = paginator;
 		params.put("client_id", CLIENT_ID);
 		params.put("grant_type", "password");
 		params.put("client_secret", "CLIENT_SECRET");
-		params.put("username", getAccount().getToken());
-		params.put("password", getAccount().getSecret());
+		params.put("username", loadAccount().getToken());
+		params.put("password", loadAccount().getSecret());
 		cacheKey = "token";
-		String responseBody = httpGet("https://oauth.vk.com/" + cacheKey + "?" + params);
+		String responseBody = fetchPage("https://oauth.vk.com/" + cacheKey + "?" + params);
 		JSONObject response = new JSONObject(responseBody);
 		String errorType = response.optString("error");
 		if (errorType != null) {
 			switch (errorType) {
 			case "invalid_client":
-				throw new VkWebLogin.NotLoggedInException(responseBody, getAccount());
+				throw new VkWebLogin.NotLoggedInException(responseBody, loadAccount());
 			case "need_captcha":
 				throw new CaptchaException(response.getString("captcha_sid"),
 						response.getString("captcha_img"));
 			case "need_validation":
-				throw createValidationException(response);
+				throw parseSecurityForm(response);
 
 			}
 		}
 		parseJsonParams(response.getString("access_token"));
 
-		if (isOwnAccount()) {
+		if (isDirectAccount()) {
 			for (ApiRequest request : buildRequests()) {
-				((AuthDialogTask<?>)request).execute(activity);
+				((AuthDialogTask<?>)request).start(activity);
 			}
 		}
 	}
@@ -70,9 +70,9 @@ class AuthRequest extends RequestGroup<Void> {
 	@Override
 	public void onError(final Exception error) {
 		if (error instanceof NoAccountException) {
-			new LoginRedirectTask().executeAfter(parent);
+			new LoginRedirectTask().attachTo(parent);
 		} else if (error instanceof VkWebLogin.NotLoggedInException) {
-			if (isOwnAccount())
+			if (isDirectAccount())
 				clearCredentials();
 			else
 				takeAccount().markLoginFailed();
@@ -91,7 +91,7 @@ class AuthRequest extends RequestGroup<Void> {
 			} else
 				runLoginFlow();
 		} else if (error instanceof TooFrequentException) {
-			new me.belratro.async.AccountsRequest().executeAfter(this);
+			new me.belratro.async.AccountsRequest().attachTo(this);
 		} else {
 			super.onError(error);
 		}
@@ -100,8 +100,8 @@ class AuthRequest extends RequestGroup<Void> {
 	private me.belratro.account.AccountSlot pickAccountSlot() throws TooFrequentException, NoAccountException {
 
 		me.belratro.account.AccountSlot newArg;
-		if (isOwnAccount()) {
-			newArg = new me.belratro.account.AccountSlot(getAccount(), CLIENT_ID);
+		if (isDirectAccount()) {
+			newArg = new me.belratro.account.AccountSlot(loadAccount(), CLIENT_ID);
 		} else {
 			if (App.isSaveMode())
 				throw new NoAccountException();

@@ -67,8 +67,8 @@ public abstract class CachedFileList<T extends MediaFile> extends CachedListTask
 	}
 	
 	@Override
-	protected MediaItemList<T> fetchList() throws IOException, JSONException {
-		MediaItemList<T> items = super.fetchList();
+	protected MediaItemList<T> readCache() throws IOException, JSONException {
+		MediaItemList<T> items = super.readCache();
 		processItems(items);
 		return items;
 	}

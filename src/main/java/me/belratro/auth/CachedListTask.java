@@ -35,7 +35,7 @@ public class CachedListTask<T extends MediaItem> extends ApiRequest<MediaItemLis
 	static final String OFFSET = "offset";
 	private static final String TITLE = "title";
 	protected static final String RESPONSE = "response";
-	boolean cacheEnabled;
+	protected boolean cacheEnabled;
 	private File cacheFile;
 
 	public CachedListTask(boolean cacheEnabled, String url) {
@@ -66,7 +66,7 @@ public class CachedListTask<T extends MediaItem> extends ApiRequest<MediaItemLis
 
 	protected void deleteCache() {
 		if (getCacheFile().exists() && !getCacheFile().delete()) {
-			onDeleteFailed(getCacheFile());
+			logDeleteFailure(getCacheFile());
 		}
 	}
 
@@ -156,7 +156,7 @@ public class CachedListTask<T extends MediaItem> extends ApiRequest<MediaItemLis
 				int qualityIndex = Preferences.getVideoQualityIndex(activity);
 				for (int i = qualityIndex; i >= 0; i--) {
 					String quality = Preferences.qualityLabels[i];
-					sourceUrl = qualityObject.optString("mp4_" + quality);
+					sourceUrl = qualityObject.optString("mp4_" + quality, null);
 					if (sourceUrl != null) {
 						break;
 					}

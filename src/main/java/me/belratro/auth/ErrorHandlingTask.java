@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.decence.trandf.R;
+import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -30,7 +31,7 @@ import me.belratro.account.BasicAccount;
 import me.belratro.account.ManagedAccount;
 import me.belratro.async.SignReport;
 import me.belratro.async.UpdateCheck;
-import me.belratro.listener.ActionListener;
+import me.belratro.callback.ActionListener;
 import me.belratro.media.LoginData;
 import me.belratro.util.TimeConstants;
 
@@ -79,7 +80,7 @@ public abstract class ErrorHandlingTask<T> extends AuthDialogTask<T> {
 
 	@SuppressWarnings("unchecked")
 	protected ProgressTask progressTask() {
-		return task = new ProgressTask();
+		return (ProgressTask) (task = new ProgressTask());
 	}
 
 	public void publishResult(T result) {
@@ -156,17 +157,17 @@ public abstract class ErrorHandlingTask<T> extends AuthDialogTask<T> {
 			View layout = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.d_captcha, null);
 			ImageView imageView = (ImageView) layout.findViewById(com.vk.sdk.R.id.image);
-			com.a.a.t.a(activity)
-					.a(((CaptchaException) e).getImageUrl())
-					.a(new ProgressBar(activity).getIndeterminateDrawable())
-					.a(imageView);
+			Picasso.with(activity)
+					.load(((CaptchaException) e).getImageUrl())
+					.placeholder(new ProgressBar(activity).getIndeterminateDrawable())
+					.into(imageView);
 			final EditText input = (EditText) layout.findViewById(R.id.edit_text);
 			final ActionListener listener = new ActionListener() {
 				@Override public void onAction() {
 					HashMap<String, String> params = new HashMap<>();
 					params.put(CAPTCHA_SID, ((CaptchaException) e).getSid());
 					params.put(CAPTCHA_KEY, input.getText().toString());
-					addParams(params);
+					paginator.putAll(params);
 					execute2();
 					captchaDialog.dismiss();
 				}
@@ -248,7 +249,7 @@ public abstract class ErrorHandlingTask<T> extends AuthDialogTask<T> {
 				runLoginFlow();
 			}
 			hasError = true;
-		} else if(e instanceof IOException) {
+		} else if(e instanceof IOException && !(e instanceof NetworkException)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(e.getClass().getSimpleName())
 					.setMessage(activity.getString(R.string.check_internet))
@@ -362,7 +363,7 @@ public abstract class ErrorHandlingTask<T> extends AuthDialogTask<T> {
 
 	private void retryWithCode(String code, Exception e) {
 		LoginForm loginForm = (LoginForm) e;
-		LoginData loginData = loginForm.getLoginData();
+		LoginData loginData = loginForm.getForm();
 		loginData.getParams().put("code", code);
 		new RedirectRequest(loginData).attachTo(this);
 	}
@@ -464,7 +465,7 @@ public abstract class ErrorHandlingTask<T> extends AuthDialogTask<T> {
 					redirectParams.put(name, value);
 				}
 			}
-			result.setAction(actionUrl);
+			result.setUrl(actionUrl);
 			result.setParams(redirectParams);
 		}
 		return result;

@@ -20,7 +20,7 @@ public abstract class FilteredRequest<T extends MediaFile> extends CachedFileLis
 	}
 
 	protected MediaItemList<T> loadFiltered() throws IOException, JSONException {
-		MediaItemList<T> response = load();
+		MediaItemList<T> response = loadItems();
 		MediaItemList<T> filtered = new MediaItemList<T>(0L);
 		for (T entity : response) {
 			if (entity.hasFile()) {

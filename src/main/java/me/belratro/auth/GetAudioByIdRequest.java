@@ -20,7 +20,7 @@ class GetAudioByIdRequest extends CachedListTask<AudioFile> {
 	@Override
 	public void fetch() throws IOException, JSONException {
 		super.fetch();
-		audio.setUrl(items.get(0).getUrl());
+		audio.setUrl(result.get(0).getUrl());
 	}
 
 }

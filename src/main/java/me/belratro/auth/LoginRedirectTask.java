@@ -24,13 +24,13 @@ public class LoginRedirectTask extends AuthRequest {
 	}
 
 	public void loginWithCredentials(String login, String pass, Activity activity, AuthCallback<Void> authCallback) {
-		setAccountSlot(new AccountSlot(new BasicAccount(login, pass), CLIENT_ID));
+		saveAccount(new AccountSlot(new BasicAccount(login, pass), CLIENT_ID));
 		((AuthDialogTask) this).startWithCallback(activity, authCallback);
 	}
 
 	public void startWithForce(VideoUrlTask t, boolean force) {
 		forceLogin = force;
-		setPendingTask(t);
+		attachTo(t);
 	}
 
 }

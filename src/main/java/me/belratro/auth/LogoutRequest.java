@@ -16,11 +16,11 @@ public class LogoutRequest extends RequestGroup {
 	public void fetch() {
 		SecurePrefs.remove("access_token");
 
-		resetState();
+		clearCookies();
 		List<CachedListTask> requests = buildRequests();
-		if (isOwnAccount()) {
+		if (isDirectAccount()) {
 			for (CachedListTask request : requests) {
-				request.invalidate();
+				request.deleteCache();
 			}
 		}
 		if (clearCache)

@@ -43,7 +43,7 @@ public class VideoUrlTask extends ErrorHandlingTask {
 			if (videoUri.isRelative()) {
 				temp = "https:" + temp;
 			}
-			video.setSourceUrl(temp);
+			video.setUrl(temp);
 		}
 		return video;
 	}
@@ -55,17 +55,17 @@ public class VideoUrlTask extends ErrorHandlingTask {
 			ErrorReporter.report("mobile no cookies");
 			spoofBrowser = false;
 			String videoUrl = getMobileVideoUrl();
-			pageHtml2 = fetchHtml(videoUrl);
+			pageHtml2 = fetchPage(videoUrl);
 			spoofBrowser = true;
 			playerUrl = findVideoSource(pageHtml2);
 			if (playerUrl == null) {
 				ErrorReporter.report("player");
-				String player = video.getPlayerUrl();
+				String player = video.getSourceUrl();
 				if (player.isEmpty()) {
 					player = getDesktopVideoUrl();
-					video.setPlayerUrl(player);
+					video.setSourceUrl(player);
 				} else {
-					pageHtml2 = fetchHtml(player);
+					pageHtml2 = fetchPage(player);
 					playerUrl = checkBlocked();
 					if (playerUrl != null) {
 						return playerUrl;
@@ -73,7 +73,7 @@ public class VideoUrlTask extends ErrorHandlingTask {
 				}
 				ErrorReporter.report("desktop");
 				String desktopVideoUrl = getDesktopVideoUrl();
-				pageHtml2 = fetchHtml(desktopVideoUrl);
+				pageHtml2 = fetchPage(desktopVideoUrl);
 				validateResponse();
 				playerUrl = checkBlocked();
 			}
@@ -111,7 +111,7 @@ public class VideoUrlTask extends ErrorHandlingTask {
 
 	private String buildVideoUrl(boolean desktop) {
 		return "https://" + (desktop ? "vk.com" : "m.vk.com") + "/video" +
-				video.getVideoId();
+				video.getUniqueKey();
 	}
 
 	// Picks the best <source> of the page's <video> tag not above the preferred quality

@@ -24,7 +24,7 @@ import me.app.WebCookieManager;
 import me.belratro.account.Account;
 import me.belratro.api.UsersGet;
 import me.belratro.async.ActivityTask;
-import me.belratro.async.Network.NetworkException;
+import me.belratro.async.NetworkTask.NetworkException;
 import me.belratro.media.LoginData;
 import me.belratro.media.UserProfile;
 
@@ -150,7 +150,7 @@ public abstract class VkWebLogin<T> extends ActivityTask<T> {
 
 	@SneakyThrows
 	String fetchPage(String url)  {
-		HttpURLConnection connection = openConnection(url);
+		HttpURLConnection connection = openConnection2(url);
 
 		InputStream reader = null;
 		
@@ -317,7 +317,7 @@ public abstract class VkWebLogin<T> extends ActivityTask<T> {
 		
 		long id = Long.parseLong(getCookie("l", "login.vk.com"));
 		
-		UserProfile profile = (UserProfile) new UsersGet(id).execute().get(0);
+		UserProfile profile = (UserProfile) new UsersGet(id).findUiTask().get(0);
 		
 		if (!profile.deactivated.equals("")) {
 			if (profile.deactivated.equals("deleted")) {

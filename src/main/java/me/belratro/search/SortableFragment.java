@@ -87,7 +87,7 @@ public abstract class SortableFragment<T extends MediaFile> extends BaseFragment
 	}
 
 	public int getSortOrder() {
-		return getRequest().getSortIndex();
+		return getRequest().getSort();
 	}
 
 	public void setSortOrder(final int order) {

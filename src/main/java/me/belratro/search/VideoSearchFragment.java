@@ -2,8 +2,11 @@ package me.belratro.search;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.util.SparseArray;
 import android.view.Menu;
@@ -14,7 +17,9 @@ import android.widget.TextView;
 import com.decence.trandf.R;
 
 import me.belratro.api.VideoSearch;
+import me.belratro.auth.VideoUrlTask;
 import me.belratro.callback.AuthCallback;
+import me.belratro.callback.Callback;
 import me.belratro.media.VideoFile;
 import me.belratro.ui.ApiList;
 import me.belratro.ui.VideoSearchList;
@@ -31,6 +36,31 @@ public class VideoSearchFragment extends SortableFragment<VideoFile>
       sortTitles = getContext().getResources().getStringArray(R.array.video_sort_array);
 	  durationLabels = getContext().getResources().getStringArray(R.array.video_durations);
       super.onCreate(savedInstanceState);
+   }
+
+   /**
+    * Opens the video in VideoPlayer once its file URL is known: its file, the URL from the API,
+    * else the one VideoUrlTask finds on its page.
+    */
+   @Override
+   protected void play(ApiList<VideoFile> list, int position)
+   {
+      VideoFile video = list.getItem(position);
+      if (video.hasFile() || !TextUtils.isEmpty(video.getUrl())) startActivity(video.createViewIntent());
+      else new VideoUrlTask(video).startWithCallback(getActivity(), new Callback<VideoFile>()
+      {
+         @Override
+         public void onResult(VideoFile result)
+         {
+            if (!TextUtils.isEmpty(result.getUrl())) startActivity(result.createViewIntent());
+         }
+      });
+   }
+
+   @Override
+   protected void play(Uri uri)
+   {
+      startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*"));
    }
 
    @Override

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.decence.trandf.R;
 
-import me.belratro.auth.SavedVideosRequest;
+import me.belratro.auth.DirCacheList;
 
 public class SavedVideoTab extends BaseVideoList {
 
   public SavedVideoTab(Context context) {
     // Uses the same saved title string as SavedAudioTab.
-    attachByResId(context, R.string.saved, new SavedVideosRequest());
+    attachByResId(context, R.string.saved, new DirCacheList());
   }
 }

@@ -1,0 +1,5 @@
+package me.belratro.callback;
+
+public interface ActionListener {
+	void onAction();
+}

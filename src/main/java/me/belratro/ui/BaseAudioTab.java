@@ -1,0 +1,7 @@
+package me.belratro.ui;
+
+/**
+ * A top-level audio list of the music tab.
+ */
+public abstract class BaseAudioTab extends BaseAudioList {
+}
