@@ -54,6 +54,7 @@ public class StandInServer {
     private final Set<Long> captchaPassed = new HashSet<>();
     private final Set<Long> validated = new HashSet<>();
     private final Random random = new Random();
+    private String lastCaptchaCode;
     private HttpsServer server;
 
     /** The reports the backend's sign script was sent, and the Range headers of media requests. */
@@ -106,9 +107,9 @@ public class StandInServer {
         return data;
     }
 
-    /** The code that the captcha image of sid shows. */
-    public synchronized String captchaCode(String sid) {
-        return captchas.get(sid);
+    /** The code that the newest captcha image shows. */
+    public synchronized String lastCaptchaCode() {
+        return lastCaptchaCode;
     }
 
     /** The bytes of a media file: made from the item's id, so that a download can be checked. */
@@ -450,6 +451,8 @@ public class StandInServer {
                 for (Object quality : list(item, "files")) {
                     files.put("mp4_" + quality, mediaUrl("/video/" + key + "_" + quality + ".mp4", expired));
                 }
+                // every upload also has its low-quality flv rendition
+                files.put("flv_320", mediaUrl("/video/" + key + "_320.flv", expired));
                 answer.put("files", files);
             } else {
                 answer.put("player", "https://vk.com/video_ext.php?oid=" + item.get("owner_id") + "&id=" + item.get("id"));
@@ -458,8 +461,22 @@ public class StandInServer {
         return answer;
     }
 
+    // The expiry is written in letters (a for 0 ... j for 9): the app picks a video's quality by
+    // the label its URL contains, so only the path carries such digits.
     private static String mediaUrl(String path, boolean expired) {
-        return "https://" + MEDIA_HOST + path + "?expires=" + (expired ? 1 : System.currentTimeMillis() + HOUR);
+        StringBuilder expires = new StringBuilder();
+        for (char digit : String.valueOf(expired ? 1 : System.currentTimeMillis() + HOUR).toCharArray()) {
+            expires.append((char) ('a' + digit - '0'));
+        }
+        return "https://" + MEDIA_HOST + path + "?expires=" + expires;
+    }
+
+    private static boolean expired(String expires) {
+        StringBuilder digits = new StringBuilder();
+        for (char letter : expires.toCharArray()) {
+            digits.append((char) ('0' + letter - 'a'));
+        }
+        return Long.parseLong(digits.toString()) < System.currentTimeMillis();
     }
 
     // The mobile site: video pages with a <video> tag, and the security check form.
@@ -553,7 +570,7 @@ public class StandInServer {
             String[] key = path.replaceAll(".*/|\\..*", "").split("_");
             item = key.length < 2 ? null : find(list(data, path.startsWith("/audio/") ? "audio" : "video"), "id", Long.parseLong(key[1]));
         }
-        if (item == null || query.get("expires") == null || Long.parseLong(query.get("expires")) < System.currentTimeMillis()) {
+        if (item == null || query.get("expires") == null || expired(query.get("expires"))) {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
@@ -584,7 +601,10 @@ public class StandInServer {
 
     // The captcha image: its code in seven-segment digits, drawn without fonts.
     private void captchaImage(HttpExchange exchange, String sid) throws IOException {
-        String code = captchaCode(sid);
+        String code;
+        synchronized (this) {
+            code = captchas.get(sid);
+        }
         if (code == null) {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
@@ -611,7 +631,8 @@ public class StandInServer {
 
     private void putCaptcha(Map<String, Object> answer) {
         String sid = String.valueOf(100000 + random.nextInt(900000));
-        captchas.put(sid, String.valueOf(1000 + random.nextInt(9000)));
+        lastCaptchaCode = String.valueOf(1000 + random.nextInt(9000));
+        captchas.put(sid, lastCaptchaCode);
         answer.put("captcha_sid", sid);
         answer.put("captcha_img", "https://api.vk.com/captcha.php?sid=" + sid);
     }

@@ -418,6 +418,7 @@ public class MainActivity extends LifecycleActivity {
         VideoCatalogRequest() {
             super(VIDEO_GET_CATALOG, null);
             cacheEnabled = false;
+            requiresAuth = false;
         }
 
         @Override

@@ -1,0 +1,105 @@
+package me.belratro.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.net.Uri;
+import android.view.MenuItem;
+
+import com.decence.trandf.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.belratro.Device;
+import me.belratro.WithStandIn;
+import me.belratro.provider.MySuggestionProvider;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class SearchTest extends WithStandIn {
+
+    private static List<String> suggestions() {
+        List<String> queries = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://" + MySuggestionProvider.AUTHORITY + "/suggestions"), new String[] {"query"}, null, null, "date desc")) {
+            while (cursor.moveToNext()) {
+                queries.add(cursor.getString(0));
+            }
+        }
+        return queries;
+    }
+
+    private MenuItem menuItem(int id) {
+        return device.menu().findItem(id);
+    }
+
+    @Test
+    public void searchShowsTheResultsOfTheTabAndKeepsTheQuery() {
+        device.launch();
+        device.steps("search:lights");
+        assertEquals(List.of("Northern Lights - Silver Road", "3:34", "Northern Lights - Polar Night", "4:11",
+                "Neon Avenue - City Lights", "3:48"), device.texts().subList(0, 6));
+        assertEquals(3, device.shownRows());
+        Device.waitFor("the suggestion", () -> suggestions().contains("lights"));
+
+        device.steps("search:");
+        assertEquals(0, device.shownRows());
+        Device.settle();
+        assertEquals(List.of("lights"), suggestions());
+
+        device.steps("tab:Video", "search:sunset");
+        assertEquals(List.of("Sunset Timelapse", "1:35", "Sunset Surfing", "2:30"), device.texts().subList(0, 4));
+    }
+
+    @Test
+    public void sortReloadsTheResultsInTheChosenOrderAndKeepsIt() {
+        device.launch();
+        device.steps("search:lights", "menu:By popularity", "tap:By duration");
+        assertEquals(List.of("Northern Lights - Polar Night", "Neon Avenue - City Lights", "Northern Lights - Silver Road"),
+                List.of(device.texts().get(0), device.texts().get(2), device.texts().get(4)));
+        assertEquals("By duration", menuItem(R.id.action_sort).getTitle());
+
+        // the order is stored: a new search uses it
+        device.steps("search:northern");
+        assertEquals(List.of("Northern Lights - Polar Night", "4:11", "Northern Lights - Silver Road"), device.texts().subList(0, 3));
+    }
+
+    @Test
+    public void videoFiltersAreStoredAndReloadTheResults() {
+        device.launch();
+        device.steps("tab:Video", "search:sunset");
+        assertTrue(menuItem(R.id.action_quality).isChecked());
+
+        // turning HD off warns the first time; OK applies it
+        device.steps("menu:HD");
+        assertEquals(device.activity().getString(R.string.not_all_video), device.texts().get(0));
+        device.steps("tap:OK");
+        assertFalse(menuItem(R.id.action_quality).isChecked());
+        assertEquals(2, device.shownRows());
+
+        device.steps("menu:HD");
+        assertTrue(menuItem(R.id.action_quality).isChecked());
+        assertEquals(List.of("Sunset Timelapse", "1:35"), device.texts().subList(0, 2));
+        assertEquals(1, device.shownRows());
+        device.steps("menu:HD");
+        assertNull(Device.dialog());
+        assertEquals(2, device.shownRows());
+
+        device.steps("menu:Any duration", "tap:Short");
+        assertEquals("Short", menuItem(R.id.action_duration).getTitle());
+        assertEquals(2, device.shownRows());
+        device.steps("menu:Short", "tap:Long");
+        assertEquals(0, device.shownRows());
+
+        device.steps("menu:Long", "tap:Any duration", "search:night");
+        assertEquals(0, device.shownRows());
+        device.steps("menu:No restrictions");
+        assertTrue(menuItem(R.id.no_restrictions).isChecked());
+        assertEquals(List.of("Night Drive Live", "40:00"), device.texts().subList(0, 2));
+    }
+}
