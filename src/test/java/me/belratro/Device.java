@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The device's side of Robolectric, shared by the tests and the start command: mounted storage,
+ * The device's side of Robolectric, shared by the tests and the start command: mounted, empty storage,
  * the download service bound and started as the system would, media that plays for 30 s, the
  * activities the app starts opened in turn, and a finger's steps: menu:TITLE, tap:TEXT, long:TEXT,
  * type:ID=TEXT, enter:ID, tab:NAME, search:QUERY, notify:TEXT, scroll, back, wait.
@@ -61,6 +61,12 @@ public class Device {
 
     public Device() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // empty media folders (the app keeps them in statics that outlive a test)
+        for (java.io.File folder : new java.io.File[] {me.belratro.media.AudioFile.getDefaultDirectory(), me.belratro.media.VideoFile.getDefaultDirectory()}) {
+            for (java.io.File file : folder.listFiles()) {
+                file.delete();
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         downloads = Robolectric.setupService(DownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class), downloads.onBind(null));
@@ -185,6 +191,19 @@ public class Device {
             case "tap":
             case "long": {
                 View view = find(top(), argument);
+                AdapterView<?> rows = (AdapterView<?>) activity().findViewById(R.id.list);
+                for (int tries = 0; view == null && dialog() == null && rows != null && tries < 5; tries++) {
+                    // a row off the screen: scroll to it, or down to the end, where the next page loads
+                    int target = rows.getCount() - 1;
+                    for (int i = 0; i < rows.getCount(); i++) {
+                        if (((me.belratro.media.MediaItem) rows.getItemAtPosition(i)).getName().equals(argument)) {
+                            target = i;
+                        }
+                    }
+                    rows.setSelection(target);
+                    settle();
+                    view = find(top(), argument);
+                }
                 if (view == null) {
                     throw new IllegalArgumentException("nothing shows " + argument + " in " + texts());
                 }
@@ -273,6 +292,19 @@ public class Device {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The recent queries that the search suggests, newest first. */
+    public static List<String> suggestions() {
+        List<String> queries = new ArrayList<>();
+        try (android.database.Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                android.net.Uri.parse("content://" + me.belratro.provider.MySuggestionProvider.AUTHORITY + "/suggestions"),
+                new String[] {"query"}, null, null, "date desc")) {
+            while (cursor.moveToNext()) {
+                queries.add(cursor.getString(0));
+            }
+        }
+        return queries;
     }
 
     /** The list rows that show. */

@@ -5,34 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-import android.net.Uri;
 import android.view.MenuItem;
 
 import com.decence.trandf.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import me.belratro.Device;
 import me.belratro.WithStandIn;
-import me.belratro.provider.MySuggestionProvider;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class SearchTest extends WithStandIn {
-
-    private static List<String> suggestions() {
-        List<String> queries = new ArrayList<>();
-        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
-                Uri.parse("content://" + MySuggestionProvider.AUTHORITY + "/suggestions"), new String[] {"query"}, null, null, "date desc")) {
-            while (cursor.moveToNext()) {
-                queries.add(cursor.getString(0));
-            }
-        }
-        return queries;
-    }
 
     private MenuItem menuItem(int id) {
         return device.menu().findItem(id);
@@ -45,12 +29,12 @@ public class SearchTest extends WithStandIn {
         assertEquals(List.of("Northern Lights - Silver Road", "3:34", "Northern Lights - Polar Night", "4:11",
                 "Neon Avenue - City Lights", "3:48"), device.texts().subList(0, 6));
         assertEquals(3, device.shownRows());
-        Device.waitFor("the suggestion", () -> suggestions().contains("lights"));
+        Device.waitFor("the suggestion", () -> Device.suggestions().contains("lights"));
 
         device.steps("search:");
         assertEquals(0, device.shownRows());
         Device.settle();
-        assertEquals(List.of("lights"), suggestions());
+        assertEquals(List.of("lights"), Device.suggestions());
 
         device.steps("tab:Video", "search:sunset");
         assertEquals(List.of("Sunset Timelapse", "1:35", "Sunset Surfing", "2:30"), device.texts().subList(0, 4));
