@@ -1,5 +1,8 @@
 package me.belratro;
 
+import java.util.List;
+import java.util.Map;
+
 import me.belratro.auth.LogoutRequest;
 
 import org.junit.After;
@@ -28,5 +31,16 @@ public abstract class WithStandIn {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The stand-in's data of a user, to change what it answers. */
+    @SuppressWarnings("unchecked")
+    protected static Map<String, Object> user(long id) {
+        for (Map<String, Object> user : (List<Map<String, Object>>) server.data().get("users")) {
+            if (((Number) user.get("id")).longValue() == id) {
+                return user;
+            }
+        }
+        throw new AssertionError(id);
     }
 }

@@ -10,8 +10,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import me.app.SecurePrefs;
 import me.belratro.Device;
@@ -24,16 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class AccountsTest extends WithStandIn {
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> user(long id) {
-        for (Map<String, Object> user : (List<Map<String, Object>>) server.data().get("users")) {
-            if (((Number) user.get("id")).longValue() == id) {
-                return user;
-            }
-        }
-        throw new AssertionError(id);
-    }
 
     private static Field lastAttempt() throws Exception {
         Field field = Class.forName("me.belratro.auth.AuthRequest").getDeclaredField("lastAttemptTime");

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import com.decence.trandf.R;
 
 import java.util.List;
-import java.util.Map;
 
 import me.belratro.Device;
 import me.belratro.WithStandIn;
@@ -18,16 +17,6 @@ import me.belratro.activity.MainActivity;
 import org.junit.Test;
 
 public class CaptchaTest extends WithStandIn {
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> user(long id) {
-        for (Map<String, Object> user : (List<Map<String, Object>>) server.data().get("users")) {
-            if (((Number) user.get("id")).longValue() == id) {
-                return user;
-            }
-        }
-        throw new AssertionError(id);
-    }
 
     private void seeTheCaptcha() {
         assertEquals("Enter the code", device.texts().get(0));

@@ -1,6 +1,5 @@
 package me.belratro.auth;
 
-import static me.belratro.auth.CaptchaTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

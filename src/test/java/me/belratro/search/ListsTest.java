@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 
 import me.belratro.Device;
 import me.belratro.WithStandIn;
@@ -19,12 +18,7 @@ public class ListsTest extends WithStandIn {
 
     @SuppressWarnings("unchecked")
     private static List<Object> library(long userId, String type) {
-        for (Map<String, Object> user : (List<Map<String, Object>>) server.data().get("users")) {
-            if (((Number) user.get("id")).longValue() == userId) {
-                return (List<Object>) user.get(type);
-            }
-        }
-        throw new AssertionError(userId);
+        return (List<Object>) user(userId).get(type);
     }
 
     @Test

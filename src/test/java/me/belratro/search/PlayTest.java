@@ -62,6 +62,9 @@ public class PlayTest extends WithStandIn {
         assertTrue(device.activity() instanceof VideoPlayer);
         assertTrue(device.activity().getIntent().getDataString().startsWith("https://media.vk.me/video/1_201_360.mp4?"));
 
+        // no mp4 at or below 360: the flv rendition
+        device.steps("back", "tap:Mountain Trip");
+        assertTrue(device.activity().getIntent().getDataString().startsWith("https://media.vk.me/video/1_203_320.flv?"));
         device.steps("back", "tap:Street Drumming");
         assertTrue(device.activity().getIntent().getDataString().startsWith("https://media.vk.me/video/2_202_360.mp4?"));
         Device.settings().edit().putString("video_quality", "4").commit();
