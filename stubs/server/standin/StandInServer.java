@@ -126,7 +126,7 @@ public class StandInServer {
         String path = exchange.getRequestURI().getRawPath();
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         if (exchange.getRequestMethod().equals("POST")) {
-            query.putAll(parseQuery(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            query.putAll(parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }
         if (host.equals(MEDIA_HOST)) {
             media(exchange, path, query);
@@ -749,10 +749,6 @@ public class StandInServer {
             }
         }
         return params;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        return in.readAllBytes();
     }
 
     private static void json(HttpExchange exchange, int status, Object answer) throws IOException {

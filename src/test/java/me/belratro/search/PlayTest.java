@@ -13,7 +13,6 @@ import com.decence.trandf.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 
 import me.belratro.Device;
 import me.belratro.WithStandIn;
