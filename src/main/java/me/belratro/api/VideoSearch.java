@@ -24,9 +24,9 @@ public class VideoSearch extends SearchRequest<VideoFile> {
     defaults.put(HD, 1);
     defaults.put(ADULT, 0);
     defaults.put("duration", 0);
-    params.put(HD, isHd() ? 1 : 0);
-    params.put(ADULT, isAdult() ? 1 : 0);
-    params.put(FILTERS, getFilterName());
+    paginator.put(HD, isHd() ? 1 : 0);
+    paginator.put(ADULT, isAdult() ? 1 : 0);
+    paginator.put(FILTERS, getFilterName());
 	}
 
   // The duration index is sent as the matching "filters" value.

@@ -58,6 +58,8 @@ public class SearchTest extends WithStandIn {
         device.launch();
         device.steps("tab:Video", "search:sunset");
         assertTrue(menuItem(R.id.action_quality).isChecked());
+        assertEquals(List.of("Sunset Timelapse", "1:35"), device.texts().subList(0, 2));
+        assertEquals(1, device.shownRows());
 
         // turning HD off warns the first time; OK applies it
         device.steps("menu:HD");
@@ -80,10 +82,17 @@ public class SearchTest extends WithStandIn {
         device.steps("menu:Short", "tap:Long");
         assertEquals(0, device.shownRows());
 
-        device.steps("menu:Long", "tap:Any duration", "search:night");
+        // a new search sends the stored filters
+        device.steps("menu:Long", "tap:Short", "search:a");
+        assertEquals(List.of("Sunset Timelapse", "1:35", "Birthday Party", "3:00"), device.texts().subList(0, 4));
+        assertEquals(2, device.shownRows());
+
+        device.steps("menu:Short", "tap:Any duration", "search:night");
         assertEquals(0, device.shownRows());
         device.steps("menu:No restrictions");
         assertTrue(menuItem(R.id.no_restrictions).isChecked());
         assertEquals(List.of("Night Drive Live", "40:00"), device.texts().subList(0, 2));
+        device.steps("search:live");
+        assertEquals(2, device.shownRows());
     }
 }
