@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.SearchRecentSuggestions;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,7 +62,7 @@ public class AdFrameTest extends WithStandIn {
     public void theBannerAsksWithTheNewestQueryAndAnOwnAccountsBirthdayAndGender() throws Exception {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(RuntimeEnvironment.getApplication(), MySuggestionProvider.AUTHORITY, 1);
         for (String query : new String[] {"first", "second"}) {
-            Thread.sleep(5);
+            SystemClock.sleep(1000); // moves on Robolectric's clock, which dates each query
             suggestions.saveRecentQuery(query, null);
             Device.waitFor("the query kept", () -> Device.suggestions().contains(query));
         }
