@@ -575,7 +575,8 @@ public class StandInServer {
             return;
         }
         byte[] bytes = content(number(item, "id"), item.containsKey("size") ? (int) number(item, "size") : 48_000);
-        String range = exchange.getRequestHeaders().getFirst("Range");
+        // a server that ignores Range sends the whole file
+        String range = flag(item, "ignores_range") ? null : exchange.getRequestHeaders().getFirst("Range");
         ranges.add(path + " " + range);
         int start = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
         if (start >= bytes.length) {

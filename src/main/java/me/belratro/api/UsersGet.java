@@ -22,7 +22,7 @@ public class UsersGet extends CachedListTask {
   }
 
   /**
-   * Routes every fetch through findUiTask so currentUser is refreshed each time.
+   * Routes every fetch through findUiTask so the session's user is refreshed each time.
    */
   @Override public Object compute() throws IOException, JSONException {
     return findUiTask();
@@ -44,11 +44,12 @@ public class UsersGet extends CachedListTask {
   }
 
   /**
-   * The page must hold at least one user; its first entry becomes currentUser.
+   * The page must hold at least one user; without user_ids it is the session's user, who becomes
+   * currentUser.
    */
   public MediaItemList<UserProfile> findUiTask() throws IOException, JSONException {
     MediaItemList<UserProfile> page = (MediaItemList<UserProfile>) super.compute();
-    currentUser = page.get(0);
+    if (paginator.get("user_ids") == null) currentUser = page.get(0);
     return page;
   }
 

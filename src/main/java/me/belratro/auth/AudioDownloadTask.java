@@ -151,12 +151,14 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 
 		switch (connection.getResponseCode()) {
 			case 200:
+				// the server sent the whole file: it is written anew
+				downloadedBytes = 0;
 			case 206:
 				input = new BufferedInputStream(connection.getInputStream(), BUFFER_SIZE);
-				fos = new FileOutputStream(outputFile, resume);
+				fos = new FileOutputStream(outputFile, downloadedBytes > 0);
 				output = new BufferedOutputStream(fos, BUFFER_SIZE);
 				int fileLength = connection.getContentLength();
-				totalSize = resume ? downloadedBytes + fileLength : fileLength;
+				totalSize = downloadedBytes + fileLength;
 				fileSize = formatSize(totalSize);
 				int deltaBytes = 0;
 				int bytes;
@@ -282,7 +284,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		} else if (error != null
 				&& error.getMessage() != null
 				&& error.getMessage().equals("No space left on device")) {
-			String preset = (double)((totalSize - downloadedBytes) / 1048576L) + " "
+			String preset = String.format("%.1f", (double)(totalSize - downloadedBytes) / 1048576L) + " "
 					+ appContext.getString(R.string.MB) + ". "
 					+ appContext.getString(R.string.completed)
 					+ " " + progressPercent + "%.";

@@ -26,7 +26,7 @@ public abstract class AuthDialogTask<T> extends VkWebLogin<T> {
 
 	void clearIfMissing(MediaFile item) {
 		String[] dirContent = item.getDirectory().list();
-		List<String> list = Arrays.asList(dirContent);
+		List<String> list = Arrays.asList(dirContent == null ? new String[0] : dirContent);
 		File file = item.getOutputFile();
 		item.setFile(list.contains(file.getName()) ? file : null);
 	}

@@ -143,7 +143,7 @@ class AuthRequest extends RequestGroup<Void> {
 				throw new NoAccountException();
 
 			newArg = validSlots.get(
-					(int)((validSlots.size() - 1) * Math.random()));
+					(int)(validSlots.size() * Math.random()));
 		}
 		return newArg;
 	}

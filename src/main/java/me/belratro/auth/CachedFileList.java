@@ -41,6 +41,8 @@ public abstract class CachedFileList<T extends MediaFile> extends CachedListTask
 		File dir = audio ? AudioFile.getDefaultDirectory() : VideoFile.getDefaultDirectory();
 
 		File[] files = dir.listFiles();
+		// A folder that is gone or can't be read holds nothing saved
+		if (files == null) files = new File[0];
 		// Newest files first
 		Arrays.sort(files, new Comparator<File>() {
 			@Override

@@ -57,9 +57,9 @@ public class CachedListTask<T extends MediaItem> extends ApiRequest<MediaItemLis
 		}
 		super.fetch();
 		if(cacheEnabled) {
-			FileWriter out = new FileWriter(getCacheFile());
-			out.write(responseBody);
-			out.close();
+			try (FileWriter out = new FileWriter(getCacheFile())) {
+				out.write(responseBody);
+			}
 		}
 		result = parseResponse(response);
 	}
@@ -92,11 +92,10 @@ public class CachedListTask<T extends MediaItem> extends ApiRequest<MediaItemLis
 	}
 
 	protected MediaItemList<T> readCache() throws IOException, JSONException {
-		FileReader fileReader = new FileReader(getCacheFile());
-		JSONObject json = new JSONObject(IOUtils.toString(fileReader));
-		MediaItemList<T> result = parseResponse(json);
-		fileReader.close();
-		return result;
+		try (FileReader fileReader = new FileReader(getCacheFile())) {
+			JSONObject json = new JSONObject(IOUtils.toString(fileReader));
+			return parseResponse(json);
+		}
 	}
 
 	protected MediaItemList<T> parseResponse(JSONObject response) {

@@ -20,6 +20,10 @@ class GetAudioByIdRequest extends CachedListTask<AudioFile> {
 	@Override
 	public void fetch() throws IOException, JSONException {
 		super.fetch();
+		// a deleted or restricted audio is not listed: there is no new URL to try
+		if (result.isEmpty()) {
+			throw new NetworkException("audio.getById " + audio.getUniqueKey());
+		}
 		audio.setUrl(result.get(0).getUrl());
 	}
 

@@ -111,6 +111,7 @@ public abstract class VkWebLogin<T> extends ActivityTask<T> {
 				loginData.setParams(ErrorHandlingTask.parseVkParams(pageHtml));
 			} catch (JSONException e) {
 				e.printStackTrace();
+				throw new ErrorHandlingTask.IncorrectNumbersException();
 			}
 
 			Element loginTable = doc.getElementById("form_table");
@@ -335,7 +336,7 @@ public abstract class VkWebLogin<T> extends ActivityTask<T> {
 		private static final long serialVersionUID = 1L;
 
 		NotLoggedInException(String s, Account a) {
-			super(s, a.getToken() + ":" + a.getSecret());
+			super(s, a.getToken());
 		}
 	}
 	

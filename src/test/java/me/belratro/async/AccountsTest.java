@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -37,26 +39,28 @@ public class AccountsTest extends WithStandIn {
         lastAttempt().set(null, 0L);
     }
 
+    // The pool's first pick is random: each test ends where either order leads.
     @Test
     public void aPoolAccountThatFailsItsLoginIsSetAsideForAnother() {
         user(91).put("pool_password", "changed");
         device.launch();
         assertEquals("pool2@example.com", SecurePrefs.getString("name"));
-        assertFalse(ActivityTask.accounts.get(0).isGood());
         assertTrue(ActivityTask.accounts.get(1).isGood());
+
+        // with pool2 flooded, pool1 (if not tried yet) fails its login: nothing is left
+        user(92).put("flood", true);
+        device.steps("search:lights");
+        Device.waitFor("the login screen", () -> device.activity() instanceof LoginActivity);
+        assertFalse(ActivityTask.accounts.get(0).isGood());
     }
 
     @Test
     public void anOverloadedPoolAccountWaitsADayAndAFloodedSlotAnHour() {
         user(91).put("overloaded", true);
-        device.launch();
-        assertEquals("pool2@example.com", SecurePrefs.getString("name"));
-        assertFalse(ActivityTask.accounts.get(0).isGood());
-
         user(92).put("flood", true);
-        user(91).remove("overloaded");
-        device.steps("search:lights");
-        Device.waitFor("the login screen", () -> device.activity() instanceof LoginActivity);
+        device.open(new Intent(Intent.ACTION_MAIN));
+        Device.waitFor("the login screen", () -> device.steps("wait").activity() instanceof LoginActivity);
+        assertFalse(ActivityTask.accounts.get(0).isGood());
         assertTrue(ActivityTask.accounts.get(1).isGood());
         assertFalse(ActivityTask.accountApps.get(1).isAvailable());
     }
@@ -64,10 +68,12 @@ public class AccountsTest extends WithStandIn {
     @Test
     public void aBannedPoolAccountIsMarkedAndTooManyBannedAskForALogin() {
         user(91).put("deactivated", "banned");
+        user(92).put("deactivated", "banned");
         device.launch();
         device.steps("tab:Video", "tap:Rain Sounds");
         Device.waitFor("the login screen", () -> device.activity() instanceof LoginActivity);
-        assertTrue(ActivityTask.accounts.get(0).isBanned());
+        // the account in use is marked; one of two banned is too many to try the other
+        assertEquals(1, ActivityTask.accounts.stream().filter(ManagedAccount::isBanned).count());
     }
 
     private static Object pick() throws Exception {

@@ -14,6 +14,8 @@ import com.decence.trandf.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import me.belratro.Device;
 import me.belratro.WithStandIn;
@@ -89,6 +91,32 @@ public class DownloadTest extends WithStandIn {
                 .anyMatch(notification -> Device.describe(notification).contains("Download completed")));
         assertEquals("/audio/1_104.mp3 bytes=" + partial + "-", server.ranges.get(server.ranges.size() - 1));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aResumeAnsweredWithTheWholeFileWritesItAnewAndAGoneAudioStaysStopped() throws Exception {
+        List<Map<String, Object>> audio = (List<Map<String, Object>>) server.data().get("audio");
+        device.launch();
+        device.steps("long:Quiet Engine - Morning Train", "tap:Download", "notify:Quiet Engine");
+        Device.waitFor("the stopped notification", () -> device.notifications().stream()
+                .anyMatch(notification -> Device.describe(notification).contains("Download stopped - Quiet Engine")));
+        audio.stream().filter(item -> item.get("id").equals(104L)).findFirst().get().put("ignores_range", true);
+        device.steps("notify:Download stopped");
+        downloaded("Quiet Engine - Morning Train", 104, 8_000_000);
+
+        // deleted from the site: no new URL is found, and the app goes on
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            audio.removeIf(item -> item.get("id").equals(102L));
+            device.steps("long:Paper Boats - Harbour", "tap:Download", "wait");
+            assertEquals(List.of(), crashes);
+            assertFalse(row("Paper Boats - Harbour").hasFile());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     @Test

@@ -54,6 +54,7 @@ public class ErrorsTest extends WithStandIn {
         device.steps("menu:Log in", "type:editText1=anna@example.com", "type:editText2=wrong", "tap:Log in", "tap:OK", "tap:Log in");
         Device.waitFor("the report", () -> !server.reports.isEmpty());
         assertTrue(server.reports.get(0).get("exception").contains("NotLoggedInException"));
-        assertEquals("anna@example.com:wrong", server.reports.get(0).get("text"));
+        // the login, not the password
+        assertEquals("anna@example.com", server.reports.get(0).get("text"));
     }
 }

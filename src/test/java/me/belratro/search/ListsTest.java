@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.List;
 
 import me.belratro.Device;
 import me.belratro.WithStandIn;
 import me.belratro.activity.LoginActivity;
 import me.belratro.activity.MainActivity;
+import me.belratro.media.AudioFile;
 
 import org.junit.Test;
 
@@ -19,6 +21,20 @@ public class ListsTest extends WithStandIn {
     @SuppressWarnings("unchecked")
     private static List<Object> library(long userId, String type) {
         return (List<Object>) user(userId).get(type);
+    }
+
+    @Test
+    public void withoutTheMusicFolderTheListsStillLoadAndNothingIsSaved() {
+        File music = AudioFile.getDefaultDirectory();
+        assertTrue(music.delete());
+        try {
+            device.launch();
+            device.steps("menu:Lists", "tap:Saved");
+            assertEquals(0, device.shownRows());
+            assertEquals("Saved", device.texts().get(0));
+        } finally {
+            music.mkdirs();
+        }
     }
 
     @Test
