@@ -120,6 +120,20 @@ public class Device {
         }
     }
 
+    /**
+     * Whether the action bar's drop-down calls its listener on its next layout, as on a device,
+     * rather than at once, as Robolectric's spinner does.
+     */
+    public static void dropDownOnLayout(boolean onLayout) {
+        System.setProperty("robolectric.useRealSpinnerSelection", String.valueOf(onLayout));
+    }
+
+    /** The activity on top made anew, as a rotation does. */
+    public void rotate() {
+        screens.peek().recreate();
+        settle();
+    }
+
     public Activity activity() {
         return screens.peek().get();
     }

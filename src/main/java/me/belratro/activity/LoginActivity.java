@@ -21,14 +21,14 @@ import me.belratro.callback.ActionListener;
 import me.belratro.callback.AuthCallback;
 
 /**
- * setLoginHelper must be called before a login attempt. onDestroy clears it again.
+ * setLoginHelper must be called before a login attempt. onDestroy clears it again once the screen
+ * is finished.
  */
 public class LoginActivity extends LifecycleActivity {
     private EditText loginField, passwordField;
 
     /**
-     * Static, so it is shared by every instance. After onDestroy it is null, and attemptLogin then
-     * throws a NullPointerException.
+     * Static, so it is shared by every instance, also the one made anew on a rotation.
      */
     private static LoginRedirectTask loginHelper;
 
@@ -127,9 +127,9 @@ public class LoginActivity extends LifecycleActivity {
 
     @Override
     protected void onDestroy() {
-        // Cleared so the static reference does not outlive this screen. A new instance needs
-        // setLoginHelper again.
-        loginHelper = null;
+        // Cleared so the static reference does not outlive this screen. A rotation keeps it for the
+        // new instance; a new screen needs setLoginHelper again.
+        if (isFinishing()) loginHelper = null;
         super.onDestroy();
     }
 

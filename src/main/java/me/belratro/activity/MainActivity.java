@@ -196,9 +196,9 @@ public class MainActivity extends LifecycleActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // A handler must be set before any result arrives. Once it reports the result handled it
-        // is cleared, so it runs at most once.
-        if (resultHandler.handleActivityResult(requestCode, resultCode, data)) resultHandler = null;
+        // Without a handler the result goes to the fragments. Once it reports the result handled
+        // it is cleared, so it runs at most once.
+        if (resultHandler != null && resultHandler.handleActivityResult(requestCode, resultCode, data)) resultHandler = null;
         else super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -230,8 +230,12 @@ public class MainActivity extends LifecycleActivity {
                 // The extra is used as an index into tabs, so it must be 0 or 1.
                 int tabPosition = (int) intent.getIntExtra(SELECTED_TAB, defaultTabPosition());
                 selectTab(tabPosition);
-                SearchableListFragment fragment = (SearchableListFragment) fragmentManager.findFragmentByTag(tabs[tabPosition]);
-                fragment.search(query);
+                setPendingAction(new Callback<SearchableListFragment>() {
+                    @Override
+                    public void onResult(SearchableListFragment fragment) {
+                        fragment.search(query);
+                    }
+                });
             } else if(intentAction.equals(AudioDownloadTask.ACTION)) {
                 // The "entity" extra must be a serializable MediaFile.
                 AuthDialogTask task = new AudioDownloadTask((MediaFile) intent.getExtras().getSerializable("entity"), true);
@@ -263,11 +267,15 @@ public class MainActivity extends LifecycleActivity {
 
     /**
      * With the drop-down, selection goes through the action bar, whose listener calls showTab, so
-     * the drop-down and the content stay in step.
+     * the drop-down and the content stay in step. The listener runs on the drop-down's next
+     * layout: until then no tab counts as shown, so a pending action waits for the new one.
      */
     private void selectTab(final int position) {
         if(tabsInitialized || App.checkVo()) showTab(position);
-        else actionBar.setSelectedNavigationItem(position);
+        else {
+            if(actionBar.getSelectedNavigationIndex() != position) currentFragment = null;
+            actionBar.setSelectedNavigationItem(position);
+        }
     }
 
     /**

@@ -211,11 +211,12 @@ public class Preferences extends PreferenceActivity implements LifecycleListener
                             /**
                              * Here both flags are false: files and folders are listed, hidden
                              * entries are dropped, and the rest are sorted by path. The parent is
-                             * inserted after sorting, so it stays first.
+                             * inserted after sorting, so it stays first. A folder that can't be
+                             * listed (files is null) shows no entries.
                              */
                             private ArrayList<File> filter(final File[] files, final boolean justDirectories, final boolean all) {
                                 ArrayList<File> entries = new ArrayList<File>();
-                                for (File file : files) {
+                                for (File file : files == null ? new File[0] : files) {
                                     if ((!justDirectories || file.isDirectory()) &&
                                         (all || !file.isHidden())) entries.add(file);
                                 }

@@ -24,9 +24,12 @@ public class VideoPlayer extends Activity {
         super.onCreate(savedInstanceState);
         prefs = getPreferences(MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        // Reset on every creation, so a newly opened video always starts from the beginning.
-        prefsEditor.putInt("position", 0);
-        prefsEditor.apply();
+        // Reset when the player is opened, so a newly opened video always starts from the
+        // beginning; one made anew (a rotation) goes on from the saved position.
+        if (savedInstanceState == null) {
+            prefsEditor.putInt("position", 0);
+            prefsEditor.apply();
+        }
         setContentView(R.layout.a_video_player);
         Uri video = getIntent().getData();
         videoView = (VideoView) findViewById(R.id.video);

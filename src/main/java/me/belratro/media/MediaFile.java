@@ -113,9 +113,10 @@ public abstract class MediaFile extends MediaItem
 	public String formatDuration()
 	{
 		String result = "";
-		int sec = (int) Math.floor(durationMs % 60000.0 / 1000 + 0.5);
-		int min = durationMs / 60000 % 60;
-		int hour = durationMs / 3600000;
+		int seconds = (int) Math.floor(durationMs / 1000.0 + 0.5);
+		int sec = seconds % 60;
+		int min = seconds / 60 % 60;
+		int hour = seconds / 3600;
 
 		if (hour != 0)
 		{

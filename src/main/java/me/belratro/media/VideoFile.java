@@ -37,7 +37,7 @@ public class VideoFile extends MediaFile implements Serializable
 
 	public boolean isDownloaded()
 	{
-		return getUrl() != null;
+		return hasFile();
 	}
 
 	public String getSourceName()

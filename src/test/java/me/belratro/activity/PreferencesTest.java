@@ -50,6 +50,12 @@ public class PreferencesTest extends WithStandIn {
         device.steps("tap:" + podcasts);
         assertEquals(podcasts, Device.settings().getString("music_folder", null));
         assertTrue(device.texts().contains(podcasts));
+        // a folder that can't be made or listed shows just the way up
+        String unlisted = new File(music, "song.mp3/Music").getPath();
+        Device.settings().edit().putString("music_folder", unlisted).commit();
+        device.steps("tap:Music folder");
+        assertEquals(List.of("Music folder", "..", unlisted), device.texts());
+        device.steps("back");
         Device.settings().edit().remove("music_folder").commit();
 
         device.steps("tap:Video quality", "tap:1080");

@@ -48,6 +48,10 @@ public class LoginTest extends WithStandIn {
         device.steps("menu:Sign up");
         assertEquals("https://vk.com/?_fm=1", device.outside.get(0).getDataString());
 
+        // a rotation makes the screen anew: it still logs in
+        device.rotate();
+        login = (LoginActivity) device.activity();
+
         device.steps("type:editText1=anna@example.com", "type:editText2=anna-pass", "enter:editText2");
         assertTrue(login.isFinishing());
         assertTrue(device.activity() instanceof MainActivity);

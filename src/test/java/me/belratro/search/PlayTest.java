@@ -13,6 +13,7 @@ import com.decence.trandf.R;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import me.belratro.Device;
 import me.belratro.WithStandIn;
@@ -46,6 +47,17 @@ public class PlayTest extends WithStandIn {
         device.open(new Intent("me.belratro.action.RESTORE_PLAYLIST"));
         device.follow();
         assertEquals("Popular", device.texts().get(0));
+        // also from the video tab: the music tab shows it
+        Device.dropDownOnLayout(true);
+        try {
+            device.steps("tab:Video");
+            device.open(new Intent("me.belratro.action.RESTORE_PLAYLIST"));
+            device.follow();
+        } finally {
+            Device.dropDownOnLayout(false);
+        }
+        assertEquals(List.of("Popular", "Northern Lights - Silver Road"), device.texts().subList(0, 2));
+        assertTrue(device.texts().contains("Music"));
 
         // what the completed download's notification sends
         device.open(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/Music/Song.mp3"), device.activity(), MainActivity.class));
@@ -82,5 +94,9 @@ public class PlayTest extends WithStandIn {
         video.seekTo(0);
         controller.resume();
         assertEquals(5000, video.getCurrentPosition());
+
+        // a rotation makes the player anew: it goes on from there
+        controller.recreate();
+        assertEquals(5000, ((VideoView) controller.get().findViewById(R.id.video)).getCurrentPosition());
     }
 }

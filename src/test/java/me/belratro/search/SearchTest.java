@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.view.MenuItem;
 
 import com.decence.trandf.R;
@@ -13,6 +15,7 @@ import java.util.List;
 
 import me.belratro.Device;
 import me.belratro.WithStandIn;
+import me.belratro.activity.MainActivity;
 
 import org.junit.Test;
 
@@ -36,8 +39,15 @@ public class SearchTest extends WithStandIn {
         Device.settle();
         assertEquals(List.of("lights"), Device.suggestions());
 
-        device.steps("tab:Video", "search:sunset");
-        assertEquals(List.of("Sunset Timelapse", "1:35", "Sunset Surfing", "2:30"), device.texts().subList(0, 4));
+        // to the video tab, not shown yet
+        Device.dropDownOnLayout(true);
+        try {
+            device.open(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "sunset").putExtra(MainActivity.SELECTED_TAB, 1));
+            device.follow();
+        } finally {
+            Device.dropDownOnLayout(false);
+        }
+        assertEquals(List.of("Sunset Timelapse", "1:35", "Sunset Surfing", "2:30", "Video"), device.texts().subList(0, 5));
     }
 
     @Test
