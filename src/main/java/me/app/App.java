@@ -66,7 +66,7 @@ public class App extends Application {
                             .apply();
                 }
             }
-        }.execute2();
+        }.execute();
         // The base class onCreate runs only after the background task has been started.
         super.onCreate();
     }

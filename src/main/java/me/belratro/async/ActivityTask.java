@@ -60,7 +60,7 @@ public abstract class ActivityTask<T> extends NetworkTask<T> {
 			uiHelper = errorHandler;
 			parent = parent.parent;
 		}
-		this.execute2();
+		this.execute();
 	}
 	protected void showDialog() {
 		if (uiHelper != null) {
@@ -79,7 +79,7 @@ public abstract class ActivityTask<T> extends NetworkTask<T> {
 		// When true, the parent resumes. Otherwise the error is handled and the chain stops here.
 		if (errorMeansFailure) {
 			if (parent != null) {
-				parent.execute2();
+				parent.execute();
 			}
 		} else {
 			handleError(exception);

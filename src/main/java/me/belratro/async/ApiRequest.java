@@ -35,7 +35,7 @@ abstract class ApiRequest<T> extends ActivityTask<T> {
 		// sign reports send their parameters in the request body, the others in the query string
 		boolean isSignRequest = this instanceof SignReport;
 		// Other requests append the encoded parameters after "?" in the URL.
-		HttpsURLConnection conn = (HttpsURLConnection) openConnection2(baseUrl + endpoint + (isSignRequest? "": "?" + params));
+		HttpsURLConnection conn = (HttpsURLConnection) openConnection(baseUrl + endpoint + (isSignRequest? "": "?" + params));
 		if (isSignRequest) {
 			conn.setDoOutput(true);
 			OutputStream outputStream = new BufferedOutputStream(conn.getOutputStream());

@@ -27,7 +27,7 @@ public abstract class BackgroundTask<T> {
 		return new Worker();
 	}
 	protected abstract T compute() throws IOException, JSONException;
-	public void execute2() {
+	public void execute() {
 		createTask().executeOnExecutor(executor);
 	}
 	/**

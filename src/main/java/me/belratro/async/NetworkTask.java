@@ -35,7 +35,7 @@ public abstract class NetworkTask<T> extends BackgroundTask<T> {
 	/**
 	 * Every URL goes to the error reporter before the connection is opened.
 	 */
-	protected HttpURLConnection openConnection2(String url) throws IOException {
+	protected HttpURLConnection openConnection(String url) throws IOException {
 		ErrorReporter.report(url);
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		if (spoofBrowser) {

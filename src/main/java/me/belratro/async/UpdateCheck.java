@@ -51,7 +51,7 @@ public class UpdateCheck extends ApiRequest<Void> {
 			// successful check.
 			builder.setNegativeButton(R.string.later, new OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					parent.execute2();
+					parent.execute();
 				}
 			});
 		}

@@ -74,13 +74,13 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		BaseService.bind(appContext, DownloadService.class, new Callback<BaseService>() {
 
 			@Override
 			public void onResult(final BaseService service) {
 				AudioDownloadTask.this.service = (DownloadService)service;
-				AudioDownloadTask.super.execute2();
+				AudioDownloadTask.super.execute();
 			}
 
 		});
@@ -145,7 +145,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		BufferedInputStream input = null;
 		BufferedOutputStream output = null;
 		downloadedBytes = resume ? outputFile.length() : 0;
-		HttpURLConnection connection = openConnection2(entity.getUrl());
+		HttpURLConnection connection = openConnection(entity.getUrl());
 		if (resume)
 			connection.setRequestProperty("Range", "bytes=" + downloadedBytes + "-");
 
@@ -181,7 +181,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 								+ formatSpeed(speed);
 						builder.setProgress(100, percent, false);
 						builder.setContentText(status);
-						builder.show2();
+						builder.show();
 						deltaBytes = 0;
 						lastUpdate = finishTime;
 					}
@@ -243,7 +243,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		builder.setTicker(appContext.getString(R.string.download_completed) + " "
 				+ entity.getName());
 		builder.setContentText(appContext.getString(R.string.download_completed));
-		builder.show2();
+		builder.show();
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 			builder.setSmallIcon(R.drawable.stat_sys_download_stopped);
 			builder.setTicker(title);
 			builder.setContentText(text);
-			builder.show2();
+			builder.show();
 		} else {
 			super.onError(error);
 			showStoppedNotification(true);
@@ -317,7 +317,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		intent.setAction(ACTION);
 		builder.setContentIntent(createContentIntent(intent));
 		builder.setTicker(appContext.getString(R.string.download_stopped));
-		builder.show2();
+		builder.show();
 	}
 
 	private void showStoppedNotification(final boolean showFileName) {
@@ -332,7 +332,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 					+ " - " + entity.getName());
 		}
 		builder.setContentText(progressPercent + "%" + " | " + formatSize(totalSize));
-		builder.show2();
+		builder.show();
 	}
 
 	public me.belratro.media.MediaFile getEntity() {
@@ -425,7 +425,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 			setContentTitle(entity.getName());
 		}
 
-		public void show2() {
+		public void show() {
 			notificationManager.notify(notificationId, build());
 		}
 

@@ -43,7 +43,7 @@ public abstract class AuthDialogTask<T> extends VkWebLogin<T> {
 		}
 		this.callback = callback;
 
-		execute2();
+		execute();
 	}
 	
 	@Override

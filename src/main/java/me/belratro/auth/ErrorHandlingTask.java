@@ -105,7 +105,7 @@ public abstract class ErrorHandlingTask<T> extends AuthDialogTask<T> {
 			return;
 		}
 		if (exception != null && hasError) {
-			new SignReport(exception).execute2();
+			new SignReport(exception).execute();
 		}
 		super.onComplete(result, exception);
 	}
@@ -168,7 +168,7 @@ public abstract class ErrorHandlingTask<T> extends AuthDialogTask<T> {
 					params.put(CAPTCHA_SID, ((CaptchaException) e).getSid());
 					params.put(CAPTCHA_KEY, input.getText().toString());
 					paginator.putAll(params);
-					execute2();
+					execute();
 					captchaDialog.dismiss();
 				}
 			};

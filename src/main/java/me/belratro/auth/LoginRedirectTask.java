@@ -13,9 +13,9 @@ public class LoginRedirectTask extends AuthRequest {
 	private boolean forceLogin;
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		if (activity instanceof LoginActivity) {
-			super.execute2();
+			super.execute();
 		} else {
 			LoginActivity.setLoginHelper(this);
 			Intent loginIntent = new Intent(activity, LoginActivity.class);

@@ -24,7 +24,7 @@ import org.jsoup.select.Elements;
 public class VideoUrlTask extends ErrorHandlingTask {
 	private static final String SRC = "src";
 	private VideoFile video;
-	private String pageHtml2;
+	private String pageHtml;
 
 	public VideoUrlTask(VideoFile video) {
 		useCustomCert = false;
@@ -55,9 +55,9 @@ public class VideoUrlTask extends ErrorHandlingTask {
 			ErrorReporter.report("mobile no cookies");
 			spoofBrowser = false;
 			String videoUrl = getMobileVideoUrl();
-			pageHtml2 = fetchPage(videoUrl);
+			pageHtml = fetchPage(videoUrl);
 			spoofBrowser = true;
-			playerUrl = findVideoSource(pageHtml2);
+			playerUrl = findVideoSource(pageHtml);
 			if (playerUrl == null) {
 				ErrorReporter.report("player");
 				String player = video.getSourceUrl();
@@ -65,7 +65,7 @@ public class VideoUrlTask extends ErrorHandlingTask {
 					player = getDesktopVideoUrl();
 					video.setSourceUrl(player);
 				} else {
-					pageHtml2 = fetchPage(player);
+					pageHtml = fetchPage(player);
 					playerUrl = checkBlocked();
 					if (playerUrl != null) {
 						return playerUrl;
@@ -73,7 +73,7 @@ public class VideoUrlTask extends ErrorHandlingTask {
 				}
 				ErrorReporter.report("desktop");
 				String desktopVideoUrl = getDesktopVideoUrl();
-				pageHtml2 = fetchPage(desktopVideoUrl);
+				pageHtml = fetchPage(desktopVideoUrl);
 				validateResponse();
 				playerUrl = checkBlocked();
 			}
@@ -83,7 +83,7 @@ public class VideoUrlTask extends ErrorHandlingTask {
 
 	private String checkBlocked() throws JSONException {
 		String result = null;
-		HashMap<String, String> jsonParams = parseVkParams(pageHtml2);
+		HashMap<String, String> jsonParams = parseVkParams(pageHtml);
 		if (jsonParams != null) {
 			int qualityIndex = Preferences.getVideoQualityIndex(activity);
 			for (int i = qualityIndex; i >= 0; i--) {

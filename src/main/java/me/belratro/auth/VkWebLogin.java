@@ -151,7 +151,7 @@ public abstract class VkWebLogin<T> extends ActivityTask<T> {
 
 	@SneakyThrows
 	String fetchPage(String url)  {
-		HttpURLConnection connection = openConnection2(url);
+		HttpURLConnection connection = openConnection(url);
 
 		InputStream reader = null;
 		

@@ -33,7 +33,7 @@ public class DownloadService extends BaseService {
 			}
 		} else if (RESUME_DOWNLOAD.equals(action)) {
 			new AudioDownloadTask((MediaFile) intent.getSerializableExtra(AudioDownloadTask.ENTITY),
-					intent.getLongExtra(AudioDownloadTask.FULL_FILE_SIZE, 0)).execute2();
+					intent.getLongExtra(AudioDownloadTask.FULL_FILE_SIZE, 0)).execute();
 		}
 		return START_NOT_STICKY;
 	}

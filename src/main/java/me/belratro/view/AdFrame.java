@@ -306,7 +306,7 @@ public class AdFrame extends FrameLayout {
                     });
                 }
 
-            }.execute2();
+            }.execute();
 
             break;
         }
