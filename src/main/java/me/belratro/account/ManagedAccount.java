@@ -15,8 +15,8 @@ public class ManagedAccount extends Account {
     /**
      * Parameters are taken as login, secret, token but passed on as token, secret, login.
      */
-    public ManagedAccount(String login, String secret, String accessToken) {
-        super(accessToken, secret, login);
+    public ManagedAccount(String login, String secret, String token) {
+        super(token, secret, login);
         status = Status.GOOD;
     }
 

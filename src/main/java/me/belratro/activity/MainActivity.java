@@ -44,7 +44,7 @@ import me.belratro.media.MediaItemList;
 import me.belratro.media.UserProfile;
 import me.belratro.media.VideoFile;
 import me.belratro.provider.MySuggestionProvider;
-import me.belratro.search.LoadResult;
+import me.belratro.search.ListManager;
 import me.belratro.search.MusicListFragment;
 import me.belratro.search.SearchableListFragment;
 import me.belratro.search.VideoSearchFragment;
@@ -153,7 +153,7 @@ public class MainActivity extends LifecycleActivity {
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         MenuItem loginItem = menu.findItem(R.id.action_login);
-        UserProfile userData = UsersGet.hasSession();
+        UserProfile userData = UsersGet.getSessionUser();
         // Recomputed every time the menu is prepared, so the title follows the session: log-out
         // text with the user's name in parentheses, or log-in text.
         loginItem.setTitle(userData != null? getString(R.string.log_out) + " (" + userData.getName() + ")"
@@ -166,7 +166,7 @@ public class MainActivity extends LifecycleActivity {
         boolean r = true;
         switch (item.getItemId()) {
             case R.id.action_login:
-                if(UsersGet.hasSession() != null) {
+                if(UsersGet.getSessionUser() != null) {
                     ((AuthDialogTask) new LogoutRequest(true)).start(this);
                     item.setTitle(getString(R.string.log_in));
                 } else {
@@ -288,8 +288,8 @@ public class MainActivity extends LifecycleActivity {
         editor.apply();
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        // toDetach holds the tag the new fragment is added under, which is the tab's class name.
-        String toDetach = tabs[position];
+        // The new fragment is added under the tab's class name as its tag.
+        String tag = tabs[position];
 
         Fragment previousTab = fragmentManager.findFragmentById(R.id.content);
         if(previousTab != null) transaction.detach(previousTab);
@@ -298,7 +298,7 @@ public class MainActivity extends LifecycleActivity {
 
         if(currentFragment == null) {
             currentFragment = Fragment.instantiate(this, tabs[position]);
-            transaction.add(R.id.content, currentFragment, toDetach);
+            transaction.add(R.id.content, currentFragment, tag);
         } else {
             transaction.attach(currentFragment);
         }
@@ -341,9 +341,9 @@ public class MainActivity extends LifecycleActivity {
                 fragment.setOnLoadedListener(new ActionListener() {
                     @Override
                     public void onAction() {
-                        fragment.getLoader().load(new Callback<LoadResult<MediaFile>>() {
+                        fragment.getLoader().load(new Callback<ListManager<MediaFile>>() {
                             @Override
-                            public void onResult(final LoadResult<MediaFile> r) {
+                            public void onResult(final ListManager<MediaFile> r) {
                                 Context context = getApplicationContext();
                                 (fragment.isMusicList() ? ErrorHandlingTask.isDirectAccount() ? new SuggestedMusicTab(context) : new PopularTab(context)
                                                         : new PopularCatalogLoader(context)).loadAndNotify(MainActivity.this, r);
@@ -465,8 +465,8 @@ public class MainActivity extends LifecycleActivity {
         @Override
         public void setOffset(long offset) {
             cacheKey = "video.getCatalogSection";
-            paginator.put("section_id", UGC);
-            paginator.put("from", nextPage);
+            queryParams.put("section_id", UGC);
+            queryParams.put("from", nextPage);
         }
 
         // Rethrows checked exceptions (e.g. JSONException) without declaring them.

@@ -8,7 +8,7 @@ public class AudioDelete extends ApiRequest<Void> {
   public AudioDelete(AudioFile audio) {
     // Sends audio.delete with the file's id and its source id as owner_id.
     super("audio.delete");
-    paginator.put("audio_id", audio.getId());
-    paginator.put("owner_id", audio.getSourceId());
+    queryParams.put(AUDIO_ID, audio.getId());
+    queryParams.put(OWNER_ID, audio.getSourceId());
   }
 }

@@ -19,8 +19,8 @@ public class FriendsGet extends CachedListTask {
    */
   public FriendsGet() {
     super("friends.get");
-    paginator.put("fields", "first_name,last_name");
-    paginator.put("order", "hints");
+    queryParams.put("fields", "first_name,last_name");
+    queryParams.put("order", "hints");
   }
 
   /**

@@ -16,7 +16,7 @@ public class GroupsGet extends CachedListTask {
   public GroupsGet() {
     super("groups.get");
     // parseGroup reads name with getString, which throws JSONException when the field is absent.
-    paginator.put("extended", 1);
+    queryParams.put("extended", 1);
   }
 
   protected CatalogSection parseGroup(JSONObject json) throws JSONException {

@@ -22,10 +22,10 @@ public class UsersGet extends CachedListTask {
   }
 
   /**
-   * Routes every fetch through findUiTask so the session's user is refreshed each time.
+   * Routes every fetch through loadUsers so the session's user is refreshed each time.
    */
   @Override public Object compute() throws IOException, JSONException {
-    return findUiTask();
+    return loadUsers();
   }
 
   private static UserProfile currentUser;
@@ -35,26 +35,26 @@ public class UsersGet extends CachedListTask {
   public UsersGet() {
     super(true, "users.get");
     cacheEnabled = false;
-    paginator.put("fields", SEX + "," + BDATE);
+    queryParams.put("fields", SEX + "," + BDATE);
   }
 
   public UsersGet(long id) {
     this();
-    paginator.put("user_ids", id);
+    queryParams.put("user_ids", id);
   }
 
   /**
    * The page must hold at least one user; without user_ids it is the session's user, who becomes
    * currentUser.
    */
-  public MediaItemList<UserProfile> findUiTask() throws IOException, JSONException {
+  public MediaItemList<UserProfile> loadUsers() throws IOException, JSONException {
     MediaItemList<UserProfile> page = (MediaItemList<UserProfile>) super.compute();
-    if (paginator.get("user_ids") == null) currentUser = page.get(0);
+    if (queryParams.get("user_ids") == null) currentUser = page.get(0);
     return page;
   }
 
   /**
-   * The static user is cleared together with the cache, so hasSession cannot return it afterwards.
+   * The static user is cleared together with the cache, so getSessionUser cannot return it afterwards.
    */
   @Override protected void deleteCache() {
     currentUser = null;
@@ -65,7 +65,7 @@ public class UsersGet extends CachedListTask {
    * Loads the user from the cache file once, and only if that file exists. Returns null when there
    * is no file or on an IO or JSON error.
    */
-  public static UserProfile hasSession() {
+  public static UserProfile getSessionUser() {
     if (currentUser == null) {
       try {
         UsersGet task = new UsersGet();

@@ -10,7 +10,7 @@ public class VideoAdd extends ApiRequest<Void> {
 	 */
 	public VideoAdd(VideoFile video) {
 		super("video.add");
-		paginator.put("video_id", video.getId());
-		paginator.put("owner_id", video.getSourceId());
+		queryParams.put(VIDEO_ID, video.getId());
+		queryParams.put(OWNER_ID, video.getSourceId());
 	}
 }

@@ -12,19 +12,19 @@ public class VideoDelete extends ApiRequest {
 
 	public VideoDelete(VideoFile video) {
 		super("video.delete");
-		paginator.put("video_id", video.getId());
-		paginator.put("owner_id", video.getSourceId());
+		queryParams.put(VIDEO_ID, video.getId());
+		queryParams.put(OWNER_ID, video.getSourceId());
 	}
 	@Override public Object compute() throws IOException, JSONException {
-		return findUiTask();
+		return deleteWithTargetId();
 	}
 
 	/**
-	 * Sends the current user's id as target_id, so hasSession must return a user before this runs.
+	 * Sends the current user's id as target_id, so getSessionUser must return a user before this runs.
 	 */
-	public Void findUiTask() throws IOException, JSONException {
-		UserProfile user = UsersGet.hasSession();
-		paginator.put(TARGET_ID, user.getId());
+	public Void deleteWithTargetId() throws IOException, JSONException {
+		UserProfile user = UsersGet.getSessionUser();
+		queryParams.put(TARGET_ID, user.getId());
 		return (Void) super.compute();
 	}
 

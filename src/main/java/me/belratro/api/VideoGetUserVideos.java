@@ -6,7 +6,7 @@ import me.belratro.media.VideoFile;
 public class VideoGetUserVideos extends CachedFileList<VideoFile> {
 
   private VideoGetUserVideos(Long uid) {
-    paginator.put("uid", uid);
+    queryParams.put("uid", uid);
     // cacheKey is set here because no method name goes to super.
     cacheKey = "video.getUserVideos";
   }

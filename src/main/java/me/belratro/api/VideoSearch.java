@@ -23,16 +23,16 @@ public class VideoSearch extends SearchRequest<VideoFile> {
 		super(query.equals("") ? "*" : query, "video.search", "search");
     defaults.put(HD, 1);
     defaults.put(ADULT, 0);
-    defaults.put("duration", 0);
-    paginator.put(HD, isHd() ? 1 : 0);
-    paginator.put(ADULT, isAdult() ? 1 : 0);
-    paginator.put(FILTERS, getFilterName());
+    defaults.put(DURATION, (int) DURATION_DEFAULT);
+    queryParams.put(HD, isHd() ? 1 : 0);
+    queryParams.put(ADULT, isAdult() ? 1 : 0);
+    queryParams.put(FILTERS, getFilterName());
 	}
 
   // The duration index is sent as the matching "filters" value.
   @Override public void setParam(String key, Object value) {
     // A duration outside 0..2 throws ArrayIndexOutOfBoundsException, and value must be an Integer.
-    if (key.equals("duration")) {
+    if (key.equals(DURATION)) {
       key = FILTERS;
       value = DURATION_FILTERS[(int) value];
     }
@@ -44,14 +44,14 @@ public class VideoSearch extends SearchRequest<VideoFile> {
   }
 
   public int getDuration() {
-    return parseJsonParams("duration");
+    return getIntPref(DURATION);
   }
 
   public boolean isHd() {
-    return parseJsonParams(HD) == 1;
+    return getIntPref(HD) == 1;
   }
 
   public boolean isAdult() {
-    return parseJsonParams(ADULT) == 1;
+    return getIntPref(ADULT) == 1;
   }
 }

@@ -53,11 +53,9 @@ public abstract class ActivityTask<T> extends NetworkTask<T> {
 		// When this task is an instance of the parent's class, it takes the grandparent instead,
 		// so repeats of the same step do not nest.
 		this.parent = parent.getClass().isInstance(this)? parent.parent: parent;
-		SimpleCallback errorHandler;
 		// Inherits uiHelper from the nearest ancestor that has one.
 		while (uiHelper == null && parent != null) {
-			errorHandler = parent.uiHelper;
-			uiHelper = errorHandler;
+			uiHelper = parent.uiHelper;
 			parent = parent.parent;
 		}
 		this.execute();
@@ -69,15 +67,15 @@ public abstract class ActivityTask<T> extends NetworkTask<T> {
 	}
 	@Override protected void onComplete(T result, Exception exception) {
 		// API requests continue the chain even when they fail; a successful update check waits for the user's choice
-		boolean errorMeansFailure = exception == null;
+		boolean resumeParent = exception == null;
 		if (this instanceof ApiRequest) {
-			errorMeansFailure = true;
+			resumeParent = true;
 		}
 		if (this instanceof UpdateCheck && exception == null) {
-			errorMeansFailure = false;
+			resumeParent = false;
 		}
 		// When true, the parent resumes. Otherwise the error is handled and the chain stops here.
-		if (errorMeansFailure) {
+		if (resumeParent) {
 			if (parent != null) {
 				parent.execute();
 			}
@@ -97,7 +95,7 @@ public abstract class ActivityTask<T> extends NetworkTask<T> {
 			if (activity != null) {
 				throw exception1;
 			}
-			findUiTask().showPausedNotification();
+			findDownloadTask().showPausedNotification();
 		}
 	}
 
@@ -105,8 +103,8 @@ public abstract class ActivityTask<T> extends NetworkTask<T> {
 	 * Needs this task or an ancestor to be an AudioDownloadTask. Otherwise the walk reaches a null
 	 * parent and throws.
 	 */
-	private AudioDownloadTask findUiTask() {
-		return this instanceof AudioDownloadTask? (AudioDownloadTask) this: parent.findUiTask();
+	private AudioDownloadTask findDownloadTask() {
+		return this instanceof AudioDownloadTask? (AudioDownloadTask) this: parent.findDownloadTask();
 	}
 
 	public class PreExecuteWorker extends Worker {

@@ -19,14 +19,14 @@ public abstract class ApiRequest<T> extends ErrorHandlingTask<T> {
 	protected String responseBody;
 
 	{
-		paginator.put(VERSION_KEY, "5.52");
+		queryParams.put(VERSION_KEY, "5.52");
 	}
 
 	protected ApiRequest(final String url) {
 		this(url, null);
 	}
 
-	ApiRequest(final String url, final String default_) {
+	ApiRequest(final String url, final String key) {
 		cacheKey = url;
 	}
 
@@ -69,8 +69,8 @@ public abstract class ApiRequest<T> extends ErrorHandlingTask<T> {
 
 	private String buildUrl() {
 		String url = API_URL + cacheKey + "?";
-		paginator.put("access_token", SecurePrefs.getString("access_token"));
-		url += paginator;
+		queryParams.put(ACCESS_TOKEN, SecurePrefs.getString(ACCESS_TOKEN));
+		url += queryParams;
 		return url;
 	}
 

@@ -27,6 +27,7 @@ import me.belratro.async.BackgroundTask;
 import me.belratro.async.NetworkTask.NetworkException;
 import me.belratro.callback.Callback;
 import me.belratro.media.AudioFile;
+import me.belratro.media.MediaFile;
 import me.belratro.media.VideoFile;
 import me.belratro.service.BaseService;
 import me.belratro.service.DownloadService;
@@ -42,7 +43,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 	public static final String ACTION = AudioDownloadTask.class.getName() + ".action";
 	private static final long MIN_UPDATE_TIME = 1000;
 
-	private me.belratro.media.MediaFile entity;
+	private MediaFile entity;
 	private boolean resume;
 	private long totalSize;
 	private long downloadedBytes;
@@ -59,7 +60,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		return createWorker();
 	}
 
-	public AudioDownloadTask(me.belratro.media.MediaFile entity, final Boolean resume) {
+	public AudioDownloadTask(MediaFile entity, final Boolean resume) {
 		useThreadPool();
 		this.entity = entity;
 		notificationId = (int)System.currentTimeMillis();
@@ -68,7 +69,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		this.resume = resume;
 	}
 
-	public AudioDownloadTask(me.belratro.media.MediaFile audio, final long fullFileSize) {
+	public AudioDownloadTask(MediaFile audio, final long fullFileSize) {
 		this(audio, true);
 		totalSize = fullFileSize;
 	}
@@ -86,8 +87,8 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		});
 	}
 
-	protected TaskCallback createWorker() {
-		return (TaskCallback) (task = new TaskCallback());
+	protected DownloadWorker createWorker() {
+		return (DownloadWorker) (task = new DownloadWorker());
 	}
 
 	public void pause() {
@@ -273,14 +274,14 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 
 			showStoppedNotification(false);
 
-			ErrorHandlingTask refresheUrlTask = null;
+			ErrorHandlingTask refreshUrlTask = null;
 			if (entity instanceof AudioFile)
-				refresheUrlTask = new GetAudioByIdRequest(
+				refreshUrlTask = new GetAudioByIdRequest(
 						(AudioFile)entity);
 			else if (entity instanceof VideoFile) {
-				refresheUrlTask = new VideoUrlTask((VideoFile)entity);
+				refreshUrlTask = new VideoUrlTask((VideoFile)entity);
 			}
-			refresheUrlTask.attachTo(this);
+			refreshUrlTask.attachTo(this);
 		} else if (error != null
 				&& error.getMessage() != null
 				&& error.getMessage().equals("No space left on device")) {
@@ -335,7 +336,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		builder.show();
 	}
 
-	public me.belratro.media.MediaFile getEntity() {
+	public MediaFile getEntity() {
 		return entity;
 	}
 
@@ -406,7 +407,7 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		private static final long serialVersionUID = 1L;
 	}
 
-	private class TaskCallback extends ActivityTask<Void>.PreExecuteWorker {
+	private class DownloadWorker extends ActivityTask<Void>.PreExecuteWorker {
 
 		@Override
 		protected void onCancelled(final Void o) {

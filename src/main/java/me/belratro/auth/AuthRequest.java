@@ -10,7 +10,11 @@ import java.util.ArrayList;
 
 import me.app.App;
 import me.app.SecurePrefs;
+import me.belratro.account.AccountSlot;
+import me.belratro.account.ManagedAccount;
+import me.belratro.async.AccountsRequest;
 import me.belratro.async.NetworkTask.NetworkException;
+import me.belratro.util.TimeConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +28,7 @@ class AuthRequest extends RequestGroup<Void> {
 			"offline", "friends", "groups" };
 
 	AuthRequest() {
-		paginator.setCharset("cp1251");
+		queryParams.setCharset("cp1251");
 	}
 
 	@Override
@@ -32,14 +36,13 @@ class AuthRequest extends RequestGroup<Void> {
 		new LogoutRequest(false).fetch();
 
 		saveAccount(pickAccountSlot());
-		QueryParams params = paginator;
-		params.put("client_id", CLIENT_ID);
-		params.put("grant_type", "password");
-		params.put("client_secret", "CLIENT_SECRET");
-		params.put("username", loadAccount().getToken());
-		params.put("password", loadAccount().getSecret());
+		queryParams.put("client_id", CLIENT_ID);
+		queryParams.put("grant_type", "password");
+		queryParams.put("client_secret", "CLIENT_SECRET");
+		queryParams.put("username", loadAccount().getToken());
+		queryParams.put("password", loadAccount().getSecret());
 		cacheKey = "token";
-		String responseBody = fetchPage("https://oauth.vk.com/" + cacheKey + "?" + params);
+		String responseBody = fetchPage("https://oauth.vk.com/" + cacheKey + "?" + queryParams);
 		JSONObject response = new JSONObject(responseBody);
 		String errorType = response.optString("error");
 		if (errorType != null) {
@@ -54,17 +57,17 @@ class AuthRequest extends RequestGroup<Void> {
 
 			}
 		}
-		parseJsonParams(response.getString("access_token"));
+		saveAccessToken(response.getString(ACCESS_TOKEN));
 
 		if (isDirectAccount()) {
 			for (ApiRequest request : buildRequests()) {
-				((AuthDialogTask<?>)request).start(activity);
+				request.start(activity);
 			}
 		}
 	}
 
-	void parseJsonParams(final String accessToken) {
-		SecurePrefs.putString("access_token", accessToken);
+	void saveAccessToken(final String accessToken) {
+		SecurePrefs.putString(ACCESS_TOKEN, accessToken);
 	}
 
 	@Override
@@ -91,23 +94,23 @@ class AuthRequest extends RequestGroup<Void> {
 			} else
 				runLoginFlow();
 		} else if (error instanceof TooFrequentException) {
-			new me.belratro.async.AccountsRequest().attachTo(this);
+			new AccountsRequest().attachTo(this);
 		} else {
 			super.onError(error);
 		}
 	}
 
-	private me.belratro.account.AccountSlot pickAccountSlot() throws TooFrequentException, NoAccountException {
+	private AccountSlot pickAccountSlot() throws TooFrequentException, NoAccountException {
 
-		me.belratro.account.AccountSlot newArg;
+		AccountSlot picked;
 		if (isDirectAccount()) {
-			newArg = new me.belratro.account.AccountSlot(loadAccount(), CLIENT_ID);
+			picked = new AccountSlot(loadAccount(), CLIENT_ID);
 		} else {
 			if (App.isSaveMode())
 				throw new NoAccountException();
 
 			if (accounts == null
-					&& System.currentTimeMillis() - lastAttemptTime > me.belratro.util.TimeConstants.HOUR) {
+					&& System.currentTimeMillis() - lastAttemptTime > TimeConstants.HOUR) {
 				lastAttemptTime = System.currentTimeMillis();
 				throw new TooFrequentException();
 			}
@@ -115,8 +118,8 @@ class AuthRequest extends RequestGroup<Void> {
 			if (accounts == null || accounts.size() == 0)
 				throw new NoAccountException();
 
-			ArrayList<me.belratro.account.AccountSlot> validSlots = new ArrayList<me.belratro.account.AccountSlot>();
-			for (me.belratro.account.AccountSlot slot : accountApps) {
+			ArrayList<AccountSlot> validSlots = new ArrayList<AccountSlot>();
+			for (AccountSlot slot : accountApps) {
 				if (slot.isAvailable())
 					validSlots.add(slot);
 			}
@@ -125,7 +128,7 @@ class AuthRequest extends RequestGroup<Void> {
 				throw new NoAccountException();
 
 			int totalBanned = 0;
-			for (me.belratro.account.ManagedAccount account : accounts) {
+			for (ManagedAccount account : accounts) {
 				if (account.isBanned())
 					totalBanned++;
 			}
@@ -133,7 +136,7 @@ class AuthRequest extends RequestGroup<Void> {
 				throw new NoAccountException();
 
 			int lostAccounts = 0;
-			for (me.belratro.account.ManagedAccount account : accounts) {
+			for (ManagedAccount account : accounts) {
 				if (!account.isGood())
 					lostAccounts++;
 			}
@@ -142,10 +145,10 @@ class AuthRequest extends RequestGroup<Void> {
 					+ lostAccounts >= 4)
 				throw new NoAccountException();
 
-			newArg = validSlots.get(
+			picked = validSlots.get(
 					(int)(validSlots.size() * Math.random()));
 		}
-		return newArg;
+		return picked;
 	}
 
 	private static class TooFrequentException extends NetworkException {

@@ -26,12 +26,12 @@ public abstract class CachedFileList<T extends MediaFile> extends CachedListTask
 		this(null, null);
 	}
 	
-	protected CachedFileList(String tag, String query) {
-		this(false, tag, query);
+	protected CachedFileList(String url, String key) {
+		this(false, url, key);
 	}
 	
-	protected CachedFileList(boolean checkAccount, String tag, String query) {
-		super(checkAccount, tag, query);
+	protected CachedFileList(boolean cacheEnabled, String url, String key) {
+		super(cacheEnabled, url, key);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -84,7 +84,7 @@ public abstract class CachedFileList<T extends MediaFile> extends CachedListTask
 	}
 	
 	public void setOffset(long offset) {
-		paginator.add("offset", offset);
+		queryParams.add(OFFSET, offset);
 		cacheEnabled = false;
 	}
 

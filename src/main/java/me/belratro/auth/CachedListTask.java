@@ -86,7 +86,7 @@ public class CachedListTask<T extends MediaItem> extends ApiRequest<MediaItemLis
 
 	protected File getCacheFile() {
 		if (cacheFile == null) {
-			cacheFile = new File(appContext.getFilesDir(), cacheKey + paginator);
+			cacheFile = new File(appContext.getFilesDir(), cacheKey + queryParams);
 		}
 		return cacheFile;
 	}
@@ -135,7 +135,7 @@ public class CachedListTask<T extends MediaItem> extends ApiRequest<MediaItemLis
 				GetPopularAudio || this instanceof GetAudioByIdRequest) {
 			item = (T) new AudioFile(
 					object.getLong(ID),
-					object.getLong("owner_id"),
+					object.getLong(OWNER_ID),
 					StringEscapeUtils.unescapeXml(object.getString("artist")),
 					StringEscapeUtils.unescapeXml(object.getString(TITLE)),
 					object.getInt(DURATION),
@@ -144,7 +144,7 @@ public class CachedListTask<T extends MediaItem> extends ApiRequest<MediaItemLis
 			);
 		} else if (this instanceof PagedRequest) {
 			item = (T) new Bookmark(
-					object.getLong("owner_id"),
+					object.getLong(OWNER_ID),
 					object.getLong(ID),
 					object.getString(TITLE));
 		} else if (this instanceof VideoSearch || this instanceof VideoGetUserVideos || this
@@ -168,7 +168,7 @@ public class CachedListTask<T extends MediaItem> extends ApiRequest<MediaItemLis
 			title = StringEscapeUtils.unescapeXml(title);
 			item = (T) new VideoFile(
 					object.getLong(ID),
-					object.getLong("owner_id"),
+					object.getLong(OWNER_ID),
 					title,
 					sourceUrl,
 					object.getInt(DURATION),

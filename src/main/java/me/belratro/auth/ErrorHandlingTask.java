@@ -56,7 +56,7 @@ public abstract class ErrorHandlingTask<T> extends AuthDialogTask<T> {
 	public static final boolean SDK = false;
 	protected String cacheKey;
 	private AlertDialog captchaDialog;
-	protected QueryParams paginator = new QueryParams();
+	protected QueryParams queryParams = new QueryParams();
 	private static final String USER_ACCOUNT = "user";
 	private static AccountSlot currentAccount;
 	
@@ -69,10 +69,10 @@ public abstract class ErrorHandlingTask<T> extends AuthDialogTask<T> {
 	}
 
 	@Override protected void fetch() throws IOException, JSONException {
-		long masterCheckTime = preferences.getLong("last_check", 0),
+		long lastCheckTime = preferences.getLong(UpdateCheck.LAST_CHECK, 0),
 				currentTime = System.currentTimeMillis();
-		if (currentTime - masterCheckTime > TimeConstants.DAY) {
-			preferences.edit().putLong("last_check", System.currentTimeMillis())
+		if (currentTime - lastCheckTime > TimeConstants.DAY) {
+			preferences.edit().putLong(UpdateCheck.LAST_CHECK, System.currentTimeMillis())
 				.apply();
 			throw ErrorHandlingTask.<RuntimeException>sneakyThrow(new CheckRequiredException());
 		}
@@ -134,7 +134,7 @@ public abstract class ErrorHandlingTask<T> extends AuthDialogTask<T> {
 					.setNegativeButton(R.string.log_out, new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							((AuthDialogTask) new LogoutRequest(true)).start(activity);
+							new LogoutRequest(true).start(activity);
 						}
 					})
 					.show();
@@ -167,7 +167,7 @@ public abstract class ErrorHandlingTask<T> extends AuthDialogTask<T> {
 					HashMap<String, String> params = new HashMap<>();
 					params.put(CAPTCHA_SID, ((CaptchaException) e).getSid());
 					params.put(CAPTCHA_KEY, input.getText().toString());
-					paginator.putAll(params);
+					queryParams.putAll(params);
 					execute();
 					captchaDialog.dismiss();
 				}
@@ -221,16 +221,16 @@ public abstract class ErrorHandlingTask<T> extends AuthDialogTask<T> {
 		} else if (e instanceof RedirectException || e instanceof BlockedException ||
 			e instanceof DeletedException) {
 			if (isDirectAccount()) {
-				String errorMessageId = null;
+				String errorMessage = null;
 				if (e instanceof DeletedException) {
-					errorMessageId = activity.getString(R.string.profile_deleted);
+					errorMessage = activity.getString(R.string.profile_deleted);
 				} else if (e instanceof BlockedException) {
-					errorMessageId = activity.getString(R.string.profile_blocked);
+					errorMessage = activity.getString(R.string.profile_blocked);
 				} else if (e instanceof RedirectException) {
-					errorMessageId = activity.getString(R.string.authorization);
+					errorMessage = activity.getString(R.string.authorization);
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-				builder.setMessage(errorMessageId)
+				builder.setMessage(errorMessage)
 						.setPositiveButton(R.string.open_vk, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
@@ -241,7 +241,7 @@ public abstract class ErrorHandlingTask<T> extends AuthDialogTask<T> {
 						}).setNegativeButton(R.string.log_out, new DialogInterface.OnClickListener() {
 						@Override public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
-								((AuthDialogTask) new LogoutRequest(true)).start(activity);
+								new LogoutRequest(true).start(activity);
 							}
 						}).show();
 			} else {
@@ -436,8 +436,7 @@ public abstract class ErrorHandlingTask<T> extends AuthDialogTask<T> {
 		HashMap<String, String> result = new HashMap<>();
 		String unescapedString = StringEscapeUtils.unescapeJson(jsonParams);
 		JSONTokener tokener = new JSONTokener(unescapedString);
-		Object value = tokener.nextValue();
-		JSONObject nextValue = (JSONObject) value;
+		JSONObject nextValue = (JSONObject) tokener.nextValue();
 		JSONObject jsonObject = nextValue.getJSONArray("params").getJSONObject(0);
 		Iterator<String> keys = jsonObject.keys();
 		while(keys.hasNext()) {

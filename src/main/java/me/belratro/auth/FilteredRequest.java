@@ -14,9 +14,9 @@ public abstract class FilteredRequest<T extends MediaFile> extends CachedFileLis
 	public FilteredRequest(final Boolean filtered, final Long uid, final Long gid, final Long albumId, final String cacheGroup, final String cacheKey) {
 		super(filtered == null && albumId != null || filtered != null && filtered, cacheGroup, cacheKey);
 
-		paginator.put("gid", gid);
-		paginator.put(ALBUM_ID, albumId);
-		paginator.put("uid", uid);
+		queryParams.put("gid", gid);
+		queryParams.put(ALBUM_ID, albumId);
+		queryParams.put("uid", uid);
 	}
 
 	protected MediaItemList<T> loadFiltered() throws IOException, JSONException {

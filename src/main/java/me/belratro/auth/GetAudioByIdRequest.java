@@ -13,7 +13,7 @@ class GetAudioByIdRequest extends CachedListTask<AudioFile> {
 	GetAudioByIdRequest(final AudioFile audio) {
 		super("audio.getById");
 		this.audio = audio;
-		paginator.put("audios", audio.getUniqueKey());
+		queryParams.put("audios", audio.getUniqueKey());
 		requiresAuth = false;
 	}
 

@@ -25,7 +25,7 @@ public class LoginRedirectTask extends AuthRequest {
 
 	public void loginWithCredentials(String login, String pass, Activity activity, AuthCallback<Void> authCallback) {
 		saveAccount(new AccountSlot(new BasicAccount(login, pass), CLIENT_ID));
-		((AuthDialogTask) this).startWithCallback(activity, authCallback);
+		startWithCallback(activity, authCallback);
 	}
 
 	public void startWithForce(VideoUrlTask t, boolean force) {

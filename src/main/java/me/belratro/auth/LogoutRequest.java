@@ -14,7 +14,7 @@ public class LogoutRequest extends RequestGroup {
 
 	@Override
 	public void fetch() {
-		SecurePrefs.remove("access_token");
+		SecurePrefs.remove(ACCESS_TOKEN);
 
 		clearCookies();
 		List<CachedListTask> requests = buildRequests();

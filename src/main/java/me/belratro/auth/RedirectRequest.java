@@ -10,12 +10,12 @@ class RedirectRequest extends ErrorHandlingTask<Void> {
 
 	RedirectRequest(LoginData authData) {
 		url = authData.getUrl();
-		paginator.putAll(authData.getParams());
+		queryParams.putAll(authData.getParams());
 	}
 	
 	@Override
 	public void fetch() throws JSONException {
-		String withParams = url + "&" + paginator;
+		String withParams = url + "&" + queryParams;
 		fetchWithCookies(withParams);
 		checkSecurity();
 	}

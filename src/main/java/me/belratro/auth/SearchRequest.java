@@ -17,7 +17,7 @@ import org.json.JSONException;
 
 public abstract class SearchRequest<T extends MediaFile> extends CachedFileList<T> {
 	
-	protected QueryParams params;
+	protected QueryParams fallbackParams;
 	public static final String SORT = "sort";
 
 	private static final String QUERY_PARAM = "q";
@@ -25,31 +25,31 @@ public abstract class SearchRequest<T extends MediaFile> extends CachedFileList<
 	private static final byte SORT_DEFAULT = 2;
 	
 	private static SharedPreferences searchPrefs = App.getContext().getSharedPreferences("search_options",
-			0);;
+			0);
 			
 	@SuppressLint("CommitPrefEdits")
 	private static SharedPreferences.Editor prefsEditor = searchPrefs.edit();
 	
 	protected Map<String, Integer> defaults = new HashMap<String, Integer>();
 	
-	protected SearchRequest(String query, String tag, String cacheQuery) {
-		super(tag, cacheQuery);
-		params = new QueryParams();
+	protected SearchRequest(String query, String url, String key) {
+		super(url, key);
+		fallbackParams = new QueryParams();
 		defaults.put(SORT, (int) SORT_DEFAULT);
-		paginator.add(QUERY_PARAM, query);
-		paginator.add(SORT, getSort());
+		queryParams.add(QUERY_PARAM, query);
+		queryParams.add(SORT, getSort());
 		
 		// Fallback query, retried when the real one returns nothing.
-		params.add(QUERY_PARAM, "armin");
-		params.add("v", (String) paginator.get("v"));
+		fallbackParams.add(QUERY_PARAM, "armin");
+		fallbackParams.add(VERSION_KEY, queryParams.get(VERSION_KEY));
 		requiresAuth = false;
 	}
 
 	public int getSort() {
-		return parseJsonParams(SORT);
+		return getIntPref(SORT);
 	}
 	
-	public int parseJsonParams(String paramName) {
+	public int getIntPref(String paramName) {
 		int defaultValue = defaults.get(paramName);
 		return searchPrefs.getInt(cacheKey + paramName, defaultValue);
 	}
@@ -61,7 +61,7 @@ public abstract class SearchRequest<T extends MediaFile> extends CachedFileList<
 	
 	public void setParam(String paramName, Object value) {
 		setOffset(0);
-		paginator.add(paramName, value);
+		queryParams.add(paramName, value);
 	}
 
 	@Override
@@ -70,10 +70,10 @@ public abstract class SearchRequest<T extends MediaFile> extends CachedFileList<
 		super.fetch();
 		
 		if (!isDirectAccount() && ((MediaItemList) result).size() == 0) {
-			QueryParams temp = paginator;
-			paginator = params;
+			QueryParams temp = queryParams;
+			queryParams = fallbackParams;
 			super.fetch();
-			paginator = temp;
+			queryParams = temp;
 			
 			if (((MediaItemList) result).size() == 0) {
 				throw new AuthException();

@@ -32,23 +32,23 @@ public class VideoUrlTask extends ErrorHandlingTask {
 	}
 
 	@Override public Object compute() throws IOException, JSONException {
-		return findUiTask();
+		return loadVideoUrl();
 	}
 
-	public VideoFile findUiTask() throws IOException, JSONException {
-		String sessionUrl = hasSession();
-		if (sessionUrl != null) {
-			String temp = sessionUrl;
-			Uri videoUri = Uri.parse(sessionUrl);
+	public VideoFile loadVideoUrl() throws IOException, JSONException {
+		String playerUrl = findPlayerUrl();
+		if (playerUrl != null) {
+			String url = playerUrl;
+			Uri videoUri = Uri.parse(playerUrl);
 			if (videoUri.isRelative()) {
-				temp = "https:" + temp;
+				url = "https:" + url;
 			}
-			video.setUrl(temp);
+			video.setUrl(url);
 		}
 		return video;
 	}
 
-	private String hasSession() throws IOException, JSONException {
+	private String findPlayerUrl() throws IOException, JSONException {
 		String playerUrl = null;
 		if (video.isFromTrustedHost()) {
 			setCookies();
@@ -66,7 +66,7 @@ public class VideoUrlTask extends ErrorHandlingTask {
 					video.setSourceUrl(player);
 				} else {
 					pageHtml = fetchPage(player);
-					playerUrl = checkBlocked();
+					playerUrl = findFileUrl();
 					if (playerUrl != null) {
 						return playerUrl;
 					}
@@ -75,13 +75,13 @@ public class VideoUrlTask extends ErrorHandlingTask {
 				String desktopVideoUrl = getDesktopVideoUrl();
 				pageHtml = fetchPage(desktopVideoUrl);
 				validateResponse();
-				playerUrl = checkBlocked();
+				playerUrl = findFileUrl();
 			}
 		}
 		return playerUrl;
 	}
 
-	private String checkBlocked() throws JSONException {
+	private String findFileUrl() throws JSONException {
 		String result = null;
 		HashMap<String, String> jsonParams = parseVkParams(pageHtml);
 		if (jsonParams != null) {
@@ -121,16 +121,15 @@ public class VideoUrlTask extends ErrorHandlingTask {
 		Element element = doc.getElementsByTag("video").first();
 		if (element != null) {
 			Elements elementsByTag = element.getElementsByTag("source");
-			List<String> jsonParams = new ArrayList<>();
-			for (Element element2 : elementsByTag) {
-				String attr = element2.attr(SRC);
-				jsonParams.add(attr);
+			List<String> sourceUrls = new ArrayList<>();
+			for (Element source : elementsByTag) {
+				sourceUrls.add(source.attr(SRC));
 			}
 			int videoQualityIndex = Preferences.getVideoQualityIndex(activity);
 			outer: while (videoQualityIndex >= 0) {
-				for (String jsonParam : jsonParams) {
-					if (jsonParam.contains(Preferences.qualityLabels[videoQualityIndex])) {
-						url = jsonParam;
+				for (String sourceUrl : sourceUrls) {
+					if (sourceUrl.contains(Preferences.qualityLabels[videoQualityIndex])) {
+						url = sourceUrl;
 						break outer;
 					}
 				}

@@ -318,7 +318,7 @@ public abstract class VkWebLogin<T> extends ActivityTask<T> {
 		
 		long id = Long.parseLong(getCookie("l", "login.vk.com"));
 		
-		UserProfile profile = (UserProfile) new UsersGet(id).findUiTask().get(0);
+		UserProfile profile = (UserProfile) new UsersGet(id).loadUsers().get(0);
 		
 		if (!profile.deactivated.equals("")) {
 			if (profile.deactivated.equals("deleted")) {

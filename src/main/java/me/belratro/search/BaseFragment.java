@@ -67,8 +67,8 @@ import me.belratro.ui.VideosWithMeTab;
 @SuppressWarnings({"unchecked", "rawtypes"})
 public abstract class BaseFragment<T extends MediaFile> extends Fragment implements SearchableListFragment<T> {
 
-	protected LoadResult<T> pages = new LoadResult<T>(this);
-	protected LoadResult<T> listManager = pages;
+	protected ListManager<T> pages = new ListManager<T>(this);
+	protected ListManager<T> listManager = pages;
 	private final List<ActionListener> onLoaded = new ArrayList<>();
 	private List<Bookmark> albums;
 	private ArrayAdapter<ApiList<T>> picker;
@@ -92,7 +92,7 @@ public abstract class BaseFragment<T extends MediaFile> extends Fragment impleme
 	}
 
 	@Override
-	public LoadResult<T> getLoader() {
+	public ListManager<T> getLoader() {
 		return pages;
 	}
 

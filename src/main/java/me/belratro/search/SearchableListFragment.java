@@ -20,7 +20,7 @@ public interface SearchableListFragment<T extends MediaFile> {
 	 */
 	void setOnLoadedListener(ActionListener listener);
 
-	LoadResult<T> getLoader();
+	ListManager<T> getLoader();
 
 	boolean isMusicList();
 }

@@ -44,7 +44,7 @@ public abstract class SortableFragment<T extends MediaFile> extends BaseFragment
 								setSortOrder(which);
 
 								if (searchable != null) {
-									searchable.loadWith("sort", getActivity(),
+									searchable.loadWith(SearchRequest.SORT, getActivity(),
 											new AuthCallback<ApiList<T>>() {
 
 												@Override
@@ -91,7 +91,7 @@ public abstract class SortableFragment<T extends MediaFile> extends BaseFragment
 	}
 
 	public void setSortOrder(final int order) {
-		getRequest().putIntPref("sort", order);
+		getRequest().putIntPref(SearchRequest.SORT, order);
 	}
 
 }

@@ -95,7 +95,7 @@ public class VideoSearchFragment extends SortableFragment<VideoFile>
 
          // hd and adult act as toggles. A nonzero value means ticked, and pending is the flipped
          // value, 0 or 1.
-         final int current = getRequest().parseJsonParams(filterKey);
+         final int current = getRequest().getIntPref(filterKey);
          final boolean ticked = current != 0;
 	     final int pending = ticked ? 0 : 1;
 

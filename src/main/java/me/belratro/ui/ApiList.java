@@ -19,7 +19,7 @@ import me.belratro.callback.AuthCallback;
 import me.belratro.callback.ResultCallback;
 import me.belratro.media.MediaFile;
 import me.belratro.media.MediaItemList;
-import me.belratro.search.LoadResult;
+import me.belratro.search.ListManager;
 
 /**
  * Observable list of media files filled page by page from its source; every change notifies
@@ -111,7 +111,7 @@ public abstract class ApiList<T extends MediaFile> extends Observable {
   /**
    * Notifies on complete.
    */
-  public void loadAndNotify(final Activity context, final LoadResult<T> listener) {
+  public void loadAndNotify(final Activity context, final ListManager<T> listener) {
     loadWithCallback(context, listener, new ActionListener() {
       @Override public void onAction() {
         listener.onLoaded(ApiList.this);
@@ -122,7 +122,7 @@ public abstract class ApiList<T extends MediaFile> extends Observable {
   /**
    * callback runs only on success; listener is told when loading starts and finishes.
    */
-  public void loadWithCallback(final Activity context, final LoadResult<T> listener, final ActionListener callback) {
+  public void loadWithCallback(final Activity context, final ListManager<T> listener, final ActionListener callback) {
     requestPage(context, new AuthCallback<ApiList<T>>() {
       @Override
       public void onSuccess(ApiList<T> data) {

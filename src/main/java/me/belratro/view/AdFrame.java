@@ -248,7 +248,7 @@ public class AdFrame extends FrameLayout {
                 public String loadKeyword() {
                     // Sets profile before the keyword lookup, so requestAd can read it in
                     // onComplete.
-                    profile = UsersGet.hasSession();
+                    profile = UsersGet.getSessionUser();
                     return getKeyword();
                 }
 

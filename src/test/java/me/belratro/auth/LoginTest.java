@@ -91,6 +91,6 @@ public class LoginTest extends WithStandIn {
         assertNull(SecurePrefs.getString("name"));
         assertFalse(hasCookies());
         assertFalse(new DefaultRequest().getCacheFile().exists());
-        assertNull(UsersGet.hasSession());
+        assertNull(UsersGet.getSessionUser());
     }
 }

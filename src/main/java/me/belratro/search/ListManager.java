@@ -24,7 +24,7 @@ import me.belratro.ui.Searchable;
  * The list manager of a tab: shows one list at a time, with its title, a progress bar while
  * loading and a row per item, and loads the next page when the last row is shown.
  */
-public class LoadResult<T extends MediaFile> extends BaseAdapter implements Observer {
+public class ListManager<T extends MediaFile> extends BaseAdapter implements Observer {
 
 	private final BaseFragment<T> fragment;
 	private ApiList<T> list;
@@ -32,7 +32,7 @@ public class LoadResult<T extends MediaFile> extends BaseAdapter implements Obse
 	private TextView title;
 	private ProgressBar progress;
 
-	LoadResult(BaseFragment<T> fragment) {
+	ListManager(BaseFragment<T> fragment) {
 		this.fragment = fragment;
 	}
 
@@ -60,7 +60,7 @@ public class LoadResult<T extends MediaFile> extends BaseAdapter implements Obse
 	/**
 	 * Hands this list manager to the callback, which loads a list into it.
 	 */
-	public void load(Callback<LoadResult<T>> callback) {
+	public void load(Callback<ListManager<T>> callback) {
 		callback.onResult(this);
 	}
 
@@ -146,11 +146,11 @@ public class LoadResult<T extends MediaFile> extends BaseAdapter implements Obse
 		if (position == getCount() - 1 && list.hasMore() && !loading) {
 			list.loadWithListener(fragment.getActivity(), new AuthCallback<ApiList<T>>() {
 				@Override protected void onStart() {
-					LoadResult.this.onStart();
+					ListManager.this.onStart();
 				}
 
 				@Override protected void onFinish() {
-					LoadResult.this.onFinish();
+					ListManager.this.onFinish();
 				}
 			});
 		}
