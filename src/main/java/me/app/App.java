@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 
 import java.util.Arrays;
 
+import me.belratro.activity.Preferences;
 import me.belratro.async.ActionTask;
 import me.belratro.auth.LogoutRequest;
 
@@ -61,7 +62,7 @@ public class App extends Application {
                 // Drops the stored video quality once per install, guarded by the "1080" flag.
                 if (!prefs.getBoolean("1080", false)) {
                     prefs.edit()
-                            .remove("video_quality")
+                            .remove(Preferences.VIDEO_QUALITY)
                             .putBoolean("1080", true)
                             .apply();
                 }

@@ -163,14 +163,14 @@ public class MainActivity extends LifecycleActivity {
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean r = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_login:
                 if(UsersGet.getSessionUser() != null) {
-                    ((AuthDialogTask) new LogoutRequest(true)).start(this);
+                    new LogoutRequest(true).start(this);
                     item.setTitle(getString(R.string.log_in));
                 } else {
-                    ((AuthDialogTask) new LoginRedirectTask()).start(this);
+                    new LoginRedirectTask().start(this);
                 }
                 break;
             case R.id.action_settings:
@@ -184,9 +184,9 @@ public class MainActivity extends LifecycleActivity {
                 startActivity(Intent.createChooser(shareIntent, null));
                 break;
             default:
-                r = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
-        return r;
+        return handled;
     }
 
     @Override
@@ -228,7 +228,7 @@ public class MainActivity extends LifecycleActivity {
                     searchSuggestions.saveRecentQuery(query, null);
                 }
                 // The extra is used as an index into tabs, so it must be 0 or 1.
-                int tabPosition = (int) intent.getIntExtra(SELECTED_TAB, defaultTabPosition());
+                int tabPosition = intent.getIntExtra(SELECTED_TAB, defaultTabPosition());
                 selectTab(tabPosition);
                 setPendingAction(new Callback<SearchableListFragment>() {
                     @Override
@@ -238,10 +238,10 @@ public class MainActivity extends LifecycleActivity {
                 });
             } else if(intentAction.equals(AudioDownloadTask.ACTION)) {
                 // The "entity" extra must be a serializable MediaFile.
-                AuthDialogTask task = new AudioDownloadTask((MediaFile) intent.getExtras().getSerializable("entity"), true);
+                AuthDialogTask task = new AudioDownloadTask((MediaFile) intent.getExtras().getSerializable(AudioDownloadTask.ENTITY), true);
                 task.start(this);
             } else if(intentAction.equals(Intent.ACTION_VIEW)) {
-                int tabPosition = (int) intent.getIntExtra(SELECTED_TAB, defaultTabPosition());
+                int tabPosition = intent.getIntExtra(SELECTED_TAB, defaultTabPosition());
                 selectTab(tabPosition);
                 setPendingAction(new Callback<SearchableListFragment>() {
                     @Override

@@ -204,9 +204,9 @@ public class AudioDownloadTask extends AuthDialogTask<Void> {
 		}
 		entity.setFile(outputFile);
 		DebugLog.verbose("AudioDownloadTask", "file:  " + outputFile.length());
-		Intent i = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		i.setData(Uri.fromFile(outputFile));
-		appContext.sendBroadcast(i);
+		Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+		scanIntent.setData(Uri.fromFile(outputFile));
+		appContext.sendBroadcast(scanIntent);
 	}
 
 	void complete(Void value) {

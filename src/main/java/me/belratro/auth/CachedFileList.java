@@ -53,8 +53,8 @@ public abstract class CachedFileList<T extends MediaFile> extends CachedListTask
 
 		for (File f : files) {
 			if (!f.isDirectory()) {
-				MediaFile i = audio ? new AudioFile(f) : new VideoFile(f);
-				items.add(i);
+				MediaFile item = audio ? new AudioFile(f) : new VideoFile(f);
+				items.add(item);
 			}
 		}
 

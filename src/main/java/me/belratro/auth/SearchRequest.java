@@ -24,7 +24,7 @@ public abstract class SearchRequest<T extends MediaFile> extends CachedFileList<
 	
 	private static final byte SORT_DEFAULT = 2;
 	
-	private static SharedPreferences searchPrefs = App.getContext().getSharedPreferences("search_options",
+	private static SharedPreferences searchPrefs = App.getContext().getSharedPreferences(SEARCH_OPTIONS,
 			0);
 			
 	@SuppressLint("CommitPrefEdits")

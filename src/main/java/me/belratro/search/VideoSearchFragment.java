@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.decence.trandf.R;
 
+import me.belratro.activity.Preferences;
 import me.belratro.api.VideoSearch;
 import me.belratro.auth.VideoUrlTask;
 import me.belratro.callback.AuthCallback;
@@ -102,7 +103,7 @@ public class VideoSearchFragment extends SortableFragment<VideoFile>
          switch (id)
          {
             case R.id.action_quality:
-               final SharedPreferences sharedPreferences = getContext().getSharedPreferences("warning_settings", 0);
+               final SharedPreferences sharedPreferences = getContext().getSharedPreferences(Preferences.WARNING_SETTINGS, 0);
 
                // Turning HD off first shows a one-time warning, and the filter changes only after
                // OK. Backing out of the dialog leaves the filter as it was.

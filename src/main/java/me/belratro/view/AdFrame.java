@@ -71,7 +71,7 @@ public class AdFrame extends FrameLayout {
         }
     }
 
-    private static String cachedAdUnitIds;
+    private static String cachedAdUnitId;
 
     private static String defaultAdUnitId;
 
@@ -119,9 +119,9 @@ public class AdFrame extends FrameLayout {
                 null, null, "date desc");
         // The newest suggestion comes first because of the "date desc" order. With no suggestions
         // the result is null.
-        String string = query.moveToNext() ? query.getString(0) : null;
+        String keyword = query.moveToNext() ? query.getString(0) : null;
         query.close();
-        return string;
+        return keyword;
     }
 
     public static String getDefaultAdUnitId() {
@@ -140,7 +140,7 @@ public class AdFrame extends FrameLayout {
     }
 
     private static String getAdUnitId() {
-        if (cachedAdUnitIds == null) {
+        if (cachedAdUnitId == null) {
 
             Map<String, String> unitIds = new HashMap<String, String>();
 
@@ -159,9 +159,9 @@ public class AdFrame extends FrameLayout {
 
             // Only the NR id is returned, and it is cached in a static field, so the map is built
             // only on the first call.
-            cachedAdUnitIds = unitIds.get(NR);
+            cachedAdUnitId = unitIds.get(NR);
         }
-        return cachedAdUnitIds;
+        return cachedAdUnitId;
     }
 
     private AdSize getSize() {
@@ -178,8 +178,8 @@ public class AdFrame extends FrameLayout {
     private void setupAdView() {
         // When the "palau" preference is false, no ad view is created and the frame stays empty; a
         // missing preference counts as true.
-        if (!Boolean.valueOf(PreferenceManager.getDefaultSharedPreferences(
-                getContext()).getBoolean("palau", true)))
+        if (!PreferenceManager.getDefaultSharedPreferences(
+                getContext()).getBoolean("palau", true))
             return;
 
         // The context must be an Activity that also implements LifecycleListenerRegistry; any
@@ -201,10 +201,9 @@ public class AdFrame extends FrameLayout {
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
                     if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
-                        // A value of 2 is Configuration.ORIENTATION_LANDSCAPE. A landscape no-fill
-                        // on a smart banner switches to a fixed size and rebuilds; since adSize is
-                        // then no longer SMART_BANNER, this retry happens at most once.
-                        if (adSize == AdSize.SMART_BANNER && orientation == 2) {
+                        // A landscape no-fill on a smart banner switches to a fixed size and rebuilds;
+                        // since adSize is then no longer SMART_BANNER, this retry happens at most once.
+                        if (adSize == AdSize.SMART_BANNER && orientation == Configuration.ORIENTATION_LANDSCAPE) {
                             adSize = getSize();
                             setupAdView();
                         }
@@ -238,12 +237,12 @@ public class AdFrame extends FrameLayout {
                 @Override
                 public void onComplete(Object result, Exception ex) {
                     requestAd((String) result, ex);
-                } // onComplete
+                }
 
                 @Override
                 public Object compute() {
                     return loadKeyword();
-                } // compute
+                }
 
                 public String loadKeyword() {
                     // Sets profile before the keyword lookup, so requestAd can read it in
